@@ -1,0 +1,78 @@
+package it.csp.temporalert;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Process-wide cache, created on first call to instance(), holding the latest radar bitmaps in
+ * insertion order.
+ */
+public class RadarOverlayCache {
+
+    private static RadarOverlayCache instance=null;
+    
+    protected RadarOverlayCache(){};
+ 
+
+    public static RadarOverlayCache instance() {
+       if(instance == null) {
+          instance = new RadarOverlayCache();
+       }
+       return instance;
+    }
+
+    
+    /**
+     * 60 * 1000 * 25 / 10 = 150000 ms, or 2.5 minutes.
+     */
+    private int min_age = (60 * 1000 * 25) / 10;
+
+    private int  max_items = 24;
+
+    private int  max_age = 60 * 60 * 1000 ;
+
+
+    private ArrayList<RadarOverlay> overlays = new ArrayList<RadarOverlay> ();
+    
+    /**
+     * Throws on an empty cache. isLastExpired returns true when empty, so check it first.
+     */
+    public Bitmap getLastImage() {
+        return overlays.get(overlays.size() - 1).getOverlay();
+    }
+
+    public long getLastTimestamp() {
+        return overlays.get(overlays.size() - 1).getTimestamp().getTime();
+    }
+
+    public boolean isLastExpired() {
+        boolean r = true;
+        if (!overlays.isEmpty()) {
+            Date dl = overlays.get(overlays.size() - 1).getTimestamp();
+            Date dn = new Date(); 
+            r = (dn.getTime() - dl.getTime()) >= min_age;
+        }
+        return r;
+    }
+    
+    
+    public void add (Bitmap _img){
+        
+        RadarOverlay ovl = new RadarOverlay();
+        ovl.setOverlay(_img);
+        ovl.setTimestamp(new Date());
+        // Beyond 24 entries, the oldest (index 0) is dropped.
+        overlays.add(ovl);
+        if (overlays.size() > max_items)
+            overlays.remove(0);
+        
+    }
+
+
+    public void clear (){
+        overlays.clear();
+    }
+
+}
