@@ -286,8 +286,8 @@ public class SharedPreferencesHelper {
 	}
 
 	public int getAutoUpdateDataFrequency() {
-		// Defaults to 5 when nothing is stored.
-		return Integer.parseInt(mSharedPrefs.getString(KEY_AUTO_UPDATE_DATA_FREQUENCY, "5"));
+		// Seconds; defaults to 300 (5 minutes) when nothing is stored.
+		return Integer.parseInt(mSharedPrefs.getString(KEY_AUTO_UPDATE_DATA_FREQUENCY, "300"));
 	}
 
 	public void setAutoUpdateDataFrequency(int _frequency) {
