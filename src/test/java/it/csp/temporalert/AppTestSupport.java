@@ -2,6 +2,7 @@ package it.csp.temporalert;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,14 +15,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests share: the replacement server, a past first start, saved areas, and waiting for the app. */
 public final class AppTestSupport {
 
+    /** The device's Settings.Secure.ANDROID_ID (Robolectric has none by default). */
+    public static final String DEVICE_ID = "9774d56d682e549c";
+
     private AppTestSupport() {
     }
 
-    /** Starts the replacement server and marks the terms as accepted, as after a first start. */
+    /** Starts the replacement server and marks the terms as accepted, as after a first start; gives the device its id. */
     public static Context returningUser() {
         ReplacementServer.ensureStarted();
         Context context = RuntimeEnvironment.getApplication();
         new SharedPreferencesHelper(context).setFirstStart(false);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         return context;
     }
 
