@@ -1,0 +1,45 @@
+package it.csp.temporalert;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertDialogActivityTest {
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void anEventShowsItsDetailsAndAMessageClearsItsNotification() {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(AlertDialogActivity.class, new Intent(context, AlertDialogActivity.class)
+                .putExtra("eventType", 1).putExtra("eventDate", 1500000000000L)
+                .putExtra("eventDetails", "Cella intensa a 5 km")).setup();
+        AlertDialog event = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message(event).contains("Cella intensa a 5 km"));
+        assertTrue(message(event).contains("1500000000000"));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(7, new Notification.Builder(context).setSmallIcon(R.drawable.storm_alert_red_72).build());
+        Robolectric.buildActivity(AlertDialogActivity.class, new Intent(context, AlertDialogActivity.class)
+                .putExtra("broadcastMsg", "Manutenzione del servizio").putExtra("eventDate", 1500000000000L)
+                .putExtra("NOTIFICATION_ID", 7)).setup();
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Manutenzione del servizio"));
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+}
