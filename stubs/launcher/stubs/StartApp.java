@@ -1,3 +1,4 @@
+// The start command's host: runs TemporALERT under Robolectric as a device would (see README), not a test.
 package stubs;
 
 import android.app.Activity;

@@ -47,10 +47,9 @@ public class AlertDialogActivity extends Activity {
             builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.warning);
 
-            // In this branch eventDate is appended as its raw epoch-millisecond number.
             builder.setMessage(Html.fromHtml(
                     notifiedEventDetails
-                            + "<br><br><em>Messaggio ricevuto il: "+ notifiedEventDate +"</em>"
+                            + "<br><br><em>Messaggio ricevuto il: "+ new SimpleDateFormat("dd/MM/yyyy HH:mm").format(notifiedEventDate) +"</em>"
             ));
             builder.setCancelable(true);
             alert = builder.create();

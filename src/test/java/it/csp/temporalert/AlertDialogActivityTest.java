@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +34,7 @@ public class AlertDialogActivityTest {
                 .putExtra("eventDetails", "Cella intensa a 5 km")).setup();
         AlertDialog event = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(message(event).contains("Cella intensa a 5 km"));
-        assertTrue(message(event).contains("1500000000000"));
+        assertTrue(message(event).contains(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(1500000000000L)));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(7, new Notification.Builder(context).setSmallIcon(R.drawable.storm_alert_red_72).build());
