@@ -1,5 +1,8 @@
 package it.csp.temporalert;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -9,12 +12,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static it.csp.temporalert.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchAreaTest {
+
+    private static GoogleMap map(MainActivity activity) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    private static void assertBottomMessage(MainActivity activity, int text) {
+        TextView message = (TextView) activity.findViewById(R.id.no_events_message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(activity.getString(text), message.getText().toString());
+        assertTrue(map(activity).getPolygons().isEmpty());
+    }
 
     @Test
     public void drawsTheCellsNearTheSelectedArea() {
@@ -22,10 +38,30 @@ public class WatchAreaTest {
         saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = map(activity);
         assertFalse(map.getPolygons().isEmpty());
         assertEquals(1, map.getMarkers().size());
         assertTrue(map.getMarkers().get(0).getTitle().contains("Casa"));
         assertTrue(((TextView) activity.findViewById(R.id.datetime_label)).getText().length() > 0);
+    }
+
+    @Test
+    public void saysSoWhenNoCellIsNear() {
+        returningUser();
+        saveArea("Asti", "14100 Asti AT", 44.90, 8.2065, 10, 0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertBottomMessage(activity, R.string.bottom_msg_error_no_events);
+    }
+
+    @Test
+    public void saysSoWhenOffline() {
+        Context context = returningUser();
+        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertBottomMessage(activity, R.string.bottom_msg_error_network_unavailable);
+        assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
     }
 }

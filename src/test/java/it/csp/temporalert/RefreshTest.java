@@ -1,0 +1,78 @@
+package it.csp.temporalert;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static it.csp.temporalert.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefreshTest {
+
+    private MainActivity start() {
+        returningUser();
+        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return main;
+    }
+
+    @Test
+    public void downloadsAgainOnlyWhenOlderThanAMinute() throws Exception {
+        MainActivity main = start();
+        GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        shadowOf(main).clickMenuItem(R.id.action_update);
+        assertEquals(main.getString(R.string.update_data_from_server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(map.getPolygons().isEmpty());
+        // a minute goes by
+        Field lastUpdate = MainActivity.class.getDeclaredField("lastUpdate");
+        lastUpdate.setAccessible(true);
+        lastUpdate.setLong(main, lastUpdate.getLong(main) - 61000L);
+        shadowOf(main).clickMenuItem(R.id.action_update);
+        assertTrue(map.getPolygons().isEmpty());
+        settle();
+        assertFalse(map.getPolygons().isEmpty());
+    }
+
+    @Test
+    public void offlineIconExplainsItselfAndGoesWhenBackOnline() {
+        MainActivity main = start();
+        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        View icon = main.findViewById(R.id.no_network_btn);
+        connectivity.setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        icon.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Errore di connessione", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+        connectivity.setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertEquals(View.GONE, icon.getVisibility());
+    }
+}
