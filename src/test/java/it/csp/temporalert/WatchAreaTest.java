@@ -41,7 +41,9 @@ public class WatchAreaTest {
         GoogleMap map = map(activity);
         assertFalse(map.getPolygons().isEmpty());
         assertEquals(1, map.getMarkers().size());
-        assertTrue(map.getMarkers().get(0).getTitle().contains("Casa"));
+        assertEquals("Casa (raggio 10 km)", map.getMarkers().get(0).getTitle());
+        assertEquals(1, map.getCircles().size());
+        assertEquals(10000, map.getCircles().get(0).getRadius(), 0);
         assertTrue(((TextView) activity.findViewById(R.id.datetime_label)).getText().length() > 0);
     }
 
