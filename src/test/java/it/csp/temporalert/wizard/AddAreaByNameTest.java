@@ -1,0 +1,102 @@
+package it.csp.temporalert.wizard;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import it.csp.temporalert.Area;
+import it.csp.temporalert.MainActivity;
+import it.csp.temporalert.R;
+import it.csp.temporalert.database.AreasDataSource;
+import it.csp.temporalert.helpers.SharedPreferencesHelper;
+
+import static it.csp.temporalert.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** By name through the web geocoding API: Robolectric's ShadowGeocoder does not answer Geocoder.getFromLocationName(String, int). */
+@RunWith(RobolectricTestRunner.class)
+public class AddAreaByNameTest {
+
+    @Test
+    public void savesTheCoveredPlaceAndMainActivitySelectsIt() {
+        new SharedPreferencesHelper(returningUser()).setUseAlternativeGeocoding(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        Intent wizardIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause();
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, wizardIntent).setup().get();
+        pick(wizard, "Torin");
+        ListView settings = (ListView) wizard.findViewById(R.id.settings_list);
+        shadowOf(settings).performItemClick(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.location_name)).setText("Casa");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(settings).performItemClick(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.confirm_btn).performClick();
+
+        AreasDataSource areas = new AreasDataSource(wizard);
+        areas.open();
+        List<Area> rows = areas.getAllEntries();
+        assertEquals(1, rows.size());
+        assertEquals("Casa", rows.get(0).getName());
+        assertEquals("Torino", rows.get(0).getAddress());
+        assertEquals(20, rows.get(0).getRadius());
+        assertEquals(45.0703, rows.get(0).getLatitude(), 1e-6);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertTrue(wizard.isFinishing());
+
+        shadowOf(main.get()).receiveResult(wizardIntent, Activity.RESULT_OK, null);
+        main.resume();
+        settle();
+        GoogleMap map = ((SupportMapFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertTrue(map.getMarkers().get(0).getTitle().contains("Casa"));
+    }
+
+    @Test
+    public void warnsForAPlaceWithoutCoverageAndEnablesTheFieldsAgain() {
+        new SharedPreferencesHelper(returningUser()).setUseAlternativeGeocoding(true);
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        AutoCompleteTextView search = pick(wizard, "Moncal");
+        assertFalse(search.isEnabled());
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(search.isEnabled());
+        assertEquals("", search.getText().toString());
+        assertTrue(wizard.findViewById(R.id.cancel_btn).isEnabled());
+        assertNull(wizard.findViewById(R.id.settings_list));
+    }
+
+    /** Types the start of a name and taps the first suggestion. */
+    private static AutoCompleteTextView pick(WizardActivity wizard, String typed) {
+        AutoCompleteTextView search = (AutoCompleteTextView) wizard.findViewById(R.id.search_by_name);
+        search.setText(typed);
+        settle();
+        search.showDropDown(); // as the focused field does on a device when its filter completes
+        shadowOf(shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView()).performItemClick(0);
+        settle();
+        return search;
+    }
+}

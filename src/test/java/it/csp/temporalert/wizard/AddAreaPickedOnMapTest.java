@@ -1,0 +1,93 @@
+package it.csp.temporalert.wizard;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import it.csp.temporalert.R;
+
+import static it.csp.temporalert.AppTestSupport.*;
+import static it.csp.temporalert.wizard.AddAreaAtCurrentPositionTest.deviceAddress;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddAreaPickedOnMapTest {
+
+    @Test
+    public void okOnlyForACoveredPointThenStepTwo() {
+        Context context = returningUser();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(44.55);
+        fix.setLongitude(11.15);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        wizard.findViewById(R.id.mapOverlayPanel).performClick();
+        Intent pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        ChooseAreaPositionOnMap onMap = Robolectric.buildActivity(ChooseAreaPositionOnMap.class, pick).setup().get();
+        MapFragment fragment = (MapFragment) onMap.getFragmentManager().findFragmentById(R.id.map);
+        GoogleMap map = fragment.getMap();
+        settle();
+        TextView address = (TextView) onMap.findViewById(R.id.location_address);
+        TextView coords = (TextView) onMap.findViewById(R.id.location_coords);
+        View ok = onMap.findViewById(R.id.ok_btn);
+
+        shadowOf(onMap.geoCoder).setFromLocation(deviceAddress("Via Rizzoli", "Bologna", "40125 Bologna BO", 44.494, 11.343));
+        tap(fragment.getView(), map.getProjection().toScreenLocation(new LatLng(44.494, 11.343)));
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Via Rizzoli, Bologna", address.getText().toString());
+        assertFalse(ok.isEnabled());
+        assertEquals(View.VISIBLE, onMap.findViewById(R.id.message_panel).getVisibility());
+
+        onMap.findViewById(R.id.reset_btn).performClick();
+        assertTrue(map.getMarkers().isEmpty());
+        assertEquals("n.d.", coords.getText().toString());
+        assertEquals("n.d.", address.getText().toString());
+
+        List<Address> covered = deviceAddress("Via Emilia", "Castelfranco Emilia", "41013 Castelfranco Emilia MO", 44.60, 11.00);
+        shadowOf(onMap.geoCoder).setFromLocation(covered);
+        tap(fragment.getView(), map.getProjection().toScreenLocation(new LatLng(44.60, 11.00)));
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Via Emilia, Castelfranco Emilia", address.getText().toString());
+        assertNotEquals("n.d.", coords.getText().toString());
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        Intent result = shadowOf(onMap).getResultIntent();
+        assertEquals(44.60, result.getDoubleExtra("lat", 0), 0.002);
+        assertEquals(11.00, result.getDoubleExtra("lng", 0), 0.002);
+
+        ChooseAreaPositionFragment step1 = (ChooseAreaPositionFragment) wizard.getSupportFragmentManager().findFragmentById(R.id.container);
+        shadowOf(step1.geoCoder).setFromLocation(covered);
+        shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, result);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ChooseAreaSettingsFragment step2 = (ChooseAreaSettingsFragment) wizard.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("Via Emilia, Castelfranco Emilia", step2.getArea().getAddress());
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.confirm_btn).getVisibility());
+    }
+
+    private static void tap(View view, Point p) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        settle();
+    }
+}
