@@ -60,6 +60,7 @@ public class SettingsTest {
         assertEquals("Normale", shown(list, "map_type"));
 
         click(list, "silent_notification_night");
+        // A finger-driven device is in touch mode, so the picker's hour header takes no focus.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         click(list, "silent_notification_night_start");
         Dialog dialog = ((DialogPreference) screen.findPreference("silent_notification_night_start")).getDialog();
