@@ -225,7 +225,7 @@ public class AboutActivity extends ActionBarActivity {
 
                                 // Only an exact, case-sensitive match enables the settings. Any
                                 // other input closes the dialog with no message.
-                                if(pass.getText().toString().equals(Constants.ADVANCED_SETTINGS_PASSWORD)) {
+                                if(pass.getText().toString().equals("storm!")) {
                                     final Toast ts = Toast.makeText(AboutActivity.this.getApplicationContext(), getString(R.string.advanced_settings) + " " + getString(R.string.enabled), Toast.LENGTH_SHORT);
                                     ts.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 120);
                                     ts.show();
