@@ -39,7 +39,7 @@ public class AboutTest {
         SharedPreferencesHelper prefs = new SharedPreferencesHelper(context);
         unlock(version, "sbagliata");
         assertFalse(prefs.getAdvancedSettingsVisible());
-        unlock(version, Constants.ADVANCED_SETTINGS_PASSWORD);
+        unlock(version, "storm!");
         assertTrue(prefs.getAdvancedSettingsVisible());
         assertEquals("Impostazioni avanzate abilitate", ShadowToast.getTextOfLatestToast());
         version.performClick();
