@@ -278,9 +278,9 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
             public void onCameraChange(CameraPosition cameraPosition) {
                 // Se l'utente ha spostato la telecamera, mostro il pulsante di recupero marker
                 if (!resettingView) {
-                    // The button appears only when a marker exists with visibility off. In every
-                    // other case it is hidden.
-                    if (marker != null && !marker.isVisible()) {
+                    // The button appears only when a visible marker (a selected point) exists. In
+                    // every other case it is hidden.
+                    if (marker != null && marker.isVisible()) {
                         // Mostro il pulsante di recupero posizione marker se non già visibile
                         if (markerBtn.getVisibility() == View.INVISIBLE) {
                             markerBtn.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_fade_in));

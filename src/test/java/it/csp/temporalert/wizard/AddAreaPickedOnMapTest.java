@@ -70,6 +70,15 @@ public class AddAreaPickedOnMapTest {
         assertEquals("Via Emilia, Castelfranco Emilia", address.getText().toString());
         assertNotEquals("n.d.", coords.getText().toString());
         assertTrue(ok.isEnabled());
+        long t = SystemClock.uptimeMillis();
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 150, 0));
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 150, 0));
+        settle();
+        View markerBtn = onMap.findViewById(R.id.marker_btn);
+        assertEquals(View.VISIBLE, markerBtn.getVisibility());
+        markerBtn.performClick();
+        assertEquals(44.60, map.getCameraPosition().target.latitude, 0.002);
         ok.performClick();
         Intent result = shadowOf(onMap).getResultIntent();
         assertEquals(44.60, result.getDoubleExtra("lat", 0), 0.002);
