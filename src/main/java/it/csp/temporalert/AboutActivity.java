@@ -97,8 +97,7 @@ public class AboutActivity extends ActionBarActivity {
             ZipEntry ze = zf.getEntry("classes.dex");
             long time = ze.getTime();
 
-            // kk is the hour of day from 1 to 24, so midnight prints as 24.
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy kk:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             buildDate = sdf.format(new java.util.Date(time));
             zf.close();
         } catch (Exception e) { }

@@ -73,10 +73,9 @@ public class EventLogAdapter extends BaseAdapter {
 			convertView = ( ( LayoutInflater ) _context.getSystemService( Context.LAYOUT_INFLATER_SERVICE ) )
 							.inflate( R.layout.list_events_row, null );
 
-		// "kk" gives hours 1 to 24, so a time 15 minutes after midnight shows as 24:15, not 00:15.
 		// Both formats are captured by the click listeners below.
-		final SimpleDateFormat sdf  = new SimpleDateFormat( "dd.MM kk:mm:ss");
-		final SimpleDateFormat sdf_long  = new SimpleDateFormat( "dd.MM.yyyy kk:mm:ss");
+		final SimpleDateFormat sdf  = new SimpleDateFormat( "dd.MM HH:mm:ss");
+		final SimpleDateFormat sdf_long  = new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss");
 
 
 		final TextView severityTV = 	(TextView) convertView.findViewById(R.id.log_intensity);

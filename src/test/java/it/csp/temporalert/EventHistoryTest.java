@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EventHistoryTest {
 
-    private static final long T = 1_700_000_000_000L;
+    private static final long T = new GregorianCalendar(2023, Calendar.NOVEMBER, 15, 0, 15).getTimeInMillis();
 
     @Test
     public void historyListsEventsShowsDetailsRefreshesAndClears() {
@@ -52,6 +55,7 @@ public class EventHistoryTest {
         View alert = list.getAdapter().getView(0, null, list);
         assertEquals("Moderata", text(alert, R.id.log_intensity));
         assertEquals("10121 Torino TO", text(alert, R.id.log_location));
+        assertEquals("15.11 00:15:00", text(alert, R.id.log_receive_date));
         alert.findViewById(R.id.log_container).performClick();
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Dettagli notifica", shadowOf(details).getTitle().toString());
