@@ -1966,6 +1966,7 @@ public class MainActivity extends ActionBarActivity
                     if (actionResult == 8) {
 
                         Log.d("StormTest.Tag.Debug", "Dati ricevuti [GET_CELLS_COUNT]: " + this.webServiceResult.getCellsCount());
+                        this.lastUpdate = System.currentTimeMillis();
 
                         updateIcon.setVisible(true);
                         if (this.webServiceResult.getCellsCount()!=0) {

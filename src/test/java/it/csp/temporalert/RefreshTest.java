@@ -51,6 +51,9 @@ public class RefreshTest {
         assertTrue(map.getPolygons().isEmpty());
         settle();
         assertFalse(map.getPolygons().isEmpty());
+        // the data just downloaded are fresh again
+        shadowOf(main).clickMenuItem(R.id.action_update);
+        assertFalse(map.getPolygons().isEmpty());
     }
 
     @Test
