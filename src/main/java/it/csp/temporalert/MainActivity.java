@@ -429,7 +429,7 @@ public class MainActivity extends ActionBarActivity
                 builder.setMessage(Html.fromHtml(
                         msg
                                 + "<br><br><em>"
-                                + "Messaggio ricevuto il: " + notifiedEventDate
+                                + "Messaggio ricevuto il: " + dateSdf.format(notifiedEventDate) + " " + timeSdf.format(notifiedEventDate)
                                 + "</em>"
                 ));
                 builder.setCancelable(true);

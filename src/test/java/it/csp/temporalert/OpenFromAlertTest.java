@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,8 +56,11 @@ public class OpenFromAlertTest {
     public void anOldAlertIsShownAsOld() {
         Context context = returningUser();
         saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 1);
-        Robolectric.buildActivity(MainActivity.class, alert(context, 1, System.currentTimeMillis() - 7200000L)).setup();
+        long sent = System.currentTimeMillis() - 7200000L;
+        Robolectric.buildActivity(MainActivity.class, alert(context, 1, sent)).setup();
         settle();
-        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("la situazione potrebbe essere cambiata"));
+        String message = message(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(message.contains("la situazione potrebbe essere cambiata"));
+        assertTrue(message.endsWith("Messaggio ricevuto il: " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(sent)));
     }
 }
