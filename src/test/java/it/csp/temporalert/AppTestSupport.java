@@ -1,10 +1,13 @@
 package it.csp.temporalert;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import it.csp.temporalert.database.AreasDataSource;
 import it.csp.temporalert.helpers.SharedPreferencesHelper;
@@ -38,9 +41,13 @@ public final class AppTestSupport {
         return area;
     }
 
-    /** Runs the main looper until the app's background requests (real threads) have had time to answer. */
+    /**
+     * Runs the main looper until the app's background requests (real threads) have had time to answer: 1.5 s, longer
+     * (up to 10 s) while an AsyncTask is still running on a slow machine.
+     */
     public static void settle() {
-        for (int i = 0; i < 15; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100 && (i < 15 || tasks.getActiveCount() > 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(100);
