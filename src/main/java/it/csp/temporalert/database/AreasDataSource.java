@@ -164,7 +164,7 @@ public class AreasDataSource {
      * Returns the first row whose latitude, longitude and radius all equal the arguments exactly,
      * or null if there is none.
      */
-    public Area getArea(long _lat, long _lon, int _radius) {
+    public Area getArea(double _lat, double _lon, int _radius) {
         Area result = null;
         Cursor cursor = database.query(AREAS_TABLE_NAME, allColumns, StormDatabaseOpenHelper.AREAS_COLUMN_LATITUDE+"=" + _lat + " AND " + StormDatabaseOpenHelper.AREAS_COLUMN_LONGITUDE+"=" + _lon + " AND " + StormDatabaseOpenHelper.AREAS_COLUMN_RADIUS+"=" + _radius, null, null, null, null);
         cursor.moveToFirst();

@@ -2,6 +2,7 @@
 package com.google.android.gms.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -10,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public final class GoogleCloudMessaging {
+    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+
     private final Context context;
 
     private GoogleCloudMessaging(Context context) {
@@ -47,5 +50,14 @@ public final class GoogleCloudMessaging {
             prefs.edit().remove("registration_id").remove("senders")
                     .putInt("generation", prefs.getInt("generation", 0) + 1).commit();
         }
+    }
+
+    /** The type of a pushed RECEIVE broadcast: its message_type extra, a plain message when it has none. */
+    public String getMessageType(Intent intent) {
+        if (!"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+            return null;
+        }
+        String type = intent.getStringExtra("message_type");
+        return type == null ? MESSAGE_TYPE_MESSAGE : type;
     }
 }
