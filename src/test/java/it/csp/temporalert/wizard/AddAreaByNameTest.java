@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,7 +44,7 @@ public class AddAreaByNameTest {
         Intent wizardIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         main.pause();
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, wizardIntent).setup().get();
-        pick(wizard, "Torin");
+        pick(wizard, "Pavi"); // a town the geocoding stand-in once lacked
         ListView settings = (ListView) wizard.findViewById(R.id.settings_list);
         shadowOf(settings).performItemClick(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -60,9 +61,10 @@ public class AddAreaByNameTest {
         List<Area> rows = areas.getAllEntries();
         assertEquals(1, rows.size());
         assertEquals("Casa", rows.get(0).getName());
-        assertEquals("Torino", rows.get(0).getAddress());
+        assertEquals("Pavia", rows.get(0).getAddress());
         assertEquals(20, rows.get(0).getRadius());
-        assertEquals(45.0703, rows.get(0).getLatitude(), 1e-6);
+        assertEquals(45.1847, rows.get(0).getLatitude(), 1e-6);
+        assertEquals(9.1582, rows.get(0).getLongitude(), 1e-6);
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         assertTrue(wizard.isFinishing());
 
@@ -77,7 +79,10 @@ public class AddAreaByNameTest {
     public void warnsForAPlaceWithoutCoverageAndEnablesTheFieldsAgain() {
         new SharedPreferencesHelper(returningUser()).setUseAlternativeGeocoding(true);
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        AutoCompleteTextView search = pick(wizard, "Moncal");
+        // Every town of cities_list is covered: suggest one the stand-in places outside the radar
+        AutoCompleteTextView search = (AutoCompleteTextView) wizard.findViewById(R.id.search_by_name);
+        ((ArrayAdapter<String>) search.getAdapter()).add("Roma");
+        search = pick(wizard, "Rom");
         assertFalse(search.isEnabled());
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(warning.isShowing());
