@@ -4,12 +4,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -111,14 +114,22 @@ public class PushAlertTest {
     }
 
     @Test
-    public void nightSilenceKeepsSoundAndVibrationOff() {
+    public void eachSignalFollowsItsSettingAndNightSilenceKeepsThemAllOff() {
         Context context = returningUser();
         android.content.SharedPreferences settings = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        settings.edit().putBoolean("notification_type_sound", true).putBoolean("notification_type_vibrate", true).commit();
+        settings.edit().putBoolean("notification_type_sound", true).putBoolean("notification_type_vibrate", true)
+                .putBoolean("notification_type_led", true).putBoolean("notification_type_screen_on", true)
+                .putBoolean("notification_type_tts", true).commit();
         push(context, "1", "3", "Forte");
         Notification loud = notification(context, "Forte");
         assertNotNull(loud.sound);
         assertNotNull(loud.vibrate);
+        assertNotEquals(0, loud.ledARGB);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Forte", shadowOf(voice).getLastSpokenText());
+        ShadowPowerManager.reset();
 
         SimpleDateFormat hours = new SimpleDateFormat("HH:mm");
         long now = System.currentTimeMillis();
@@ -129,5 +140,8 @@ public class PushAlertTest {
         Notification quiet = notification(context, "Messaggio notturno");
         assertNull(quiet.sound);
         assertNull(quiet.vibrate);
+        assertEquals(0, quiet.ledARGB);
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+        assertSame(voice, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 }
