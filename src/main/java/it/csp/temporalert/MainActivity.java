@@ -1122,6 +1122,11 @@ public class MainActivity extends ActionBarActivity
                 // Visualizzo il wizard per la configurazione della/e area/e di interesse
                 Intent intent = new Intent(this, WizardActivity.class);
                 startActivityForResult(intent, 3);
+            } else if (mSharedPrefsHelper.getRapidSettings()) {
+
+                // Visualizzo le impostazioni rapide
+                Intent intent = new Intent(this, RapidSettingsActivity.class);
+                startActivityForResult(intent, 1);
             }
             activityVisible = true;
 

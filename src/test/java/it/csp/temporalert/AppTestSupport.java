@@ -24,11 +24,15 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the replacement server and marks the terms as accepted, as after a first start; gives the device its id. */
+    /**
+     * Starts the replacement server and marks the terms as accepted and the quick settings as seen, as after a first
+     * start; gives the device its id.
+     */
     public static Context returningUser() {
         ReplacementServer.ensureStarted();
         Context context = RuntimeEnvironment.getApplication();
         new SharedPreferencesHelper(context).setFirstStart(false);
+        new SharedPreferencesHelper(context).setRapidSettings(false);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         return context;
     }
