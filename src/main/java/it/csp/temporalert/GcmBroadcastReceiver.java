@@ -56,10 +56,12 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         AreasDataSource areasDS = new AreasDataSource(context);
         areasDS.open();
         Area area = areasDS.getArea(lat, lng, rad);
+        areasDS.close();
         EventLogDataSource eventsDS = new EventLogDataSource(context);
         eventsDS.open();
         EventLog event = eventsDS.createNewEventRecord(eventLevel, eventType, "true".equals(intent.getStringExtra("test")),
                 eventDate, now, area == null ? 0 : (int) area.getId(), show, text);
+        eventsDS.close();
         context.sendBroadcast(new Intent("it.csp.temporalert.RefreshNotificationsList"));
         if (!show) {
             return;
