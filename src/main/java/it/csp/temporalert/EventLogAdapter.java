@@ -136,14 +136,7 @@ public class EventLogAdapter extends BaseAdapter {
 		else
 			severityTV.setText("n.d.");
 
-		if (currentEventLog.getSeverityIndex() == 1)
-			severityIcon.setImageResource(R.drawable.storm_alert_yellow_72);
-		else if (currentEventLog.getSeverityIndex() == 2)
-			severityIcon.setImageResource(R.drawable.storm_alert_orange_72);
-		else  if (currentEventLog.getSeverityIndex() == 3)
-			severityIcon.setImageResource(R.drawable.storm_alert_red_72);
-		else
-			severityIcon.setImageResource(R.drawable.storm_alert_gray_72);
+		severityIcon.setImageResource(iconForSeverity(currentEventLog.getSeverityIndex()));
 
 		// Service messages override the severity icon chosen above.
 		if (currentEventLog.getEventType() == 2)
@@ -193,14 +186,7 @@ public class EventLogAdapter extends BaseAdapter {
 					AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 					builder.setTitle("Dettagli notifica");
 					builder.setMessage(Html.fromHtml(m));
-					if (currentEventLog.getSeverityIndex() == 1)
-						builder.setIcon(R.drawable.storm_alert_yellow_72);
-					else if (currentEventLog.getSeverityIndex() == 2)
-						builder.setIcon(R.drawable.storm_alert_orange_72);
-					else  if (currentEventLog.getSeverityIndex() == 3)
-						builder.setIcon(R.drawable.storm_alert_red_72);
-					else
-						builder.setIcon(R.drawable.storm_alert_gray_72);
+					builder.setIcon(iconForSeverity(currentEventLog.getSeverityIndex()));
 					builder.setCancelable(true);
 					AlertDialog alert = builder.create();
 					alert.setCanceledOnTouchOutside(true);
@@ -287,5 +273,19 @@ public class EventLogAdapter extends BaseAdapter {
 		_eventLogDS.open();
 		_eventLogDS.deleteAllEntries();
 		updateEventLog();
+	}
+
+	/**
+	 * The storm_alert icon of a severity: yellow, orange and red for 1 to 3, gray otherwise.
+	 */
+	static int iconForSeverity (int severityIndex) {
+		if (severityIndex == 1)
+			return R.drawable.storm_alert_yellow_72;
+		else if (severityIndex == 2)
+			return R.drawable.storm_alert_orange_72;
+		else if (severityIndex == 3)
+			return R.drawable.storm_alert_red_72;
+		else
+			return R.drawable.storm_alert_gray_72;
 	}
 }

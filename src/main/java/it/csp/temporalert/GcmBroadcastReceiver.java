@@ -82,7 +82,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         Intent open = new Intent(context, MainActivity.class).putExtras(extras);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setSmallIcon(icon(eventType, eventLevel))
+                .setSmallIcon(eventType == EventLog.EVENT_TYPE_MESSAGGIO
+                        ? R.drawable.storm_alert_pastel_cyan_blue_72 : EventLogAdapter.iconForSeverity(eventLevel))
                 .setContentTitle(isEvent && eventLevel > 0
                         ? context.getString(R.string.warning) + ": " + context.getResources().getStringArray(R.array.event_intensity)[eventLevel - 1]
                         : context.getString(R.string.app_name))
@@ -111,17 +112,6 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
         // Se MainActivity è aperta mostra subito il messaggio
         context.sendBroadcast(new Intent("it.csp.temporalert.UpdateNotifications").putExtras(extras));
-    }
-
-    private static int icon(int eventType, int eventLevel) {
-        if (eventType == EventLog.EVENT_TYPE_MESSAGGIO)
-            return R.drawable.storm_alert_pastel_cyan_blue_72;
-        switch (eventLevel) {
-            case 1: return R.drawable.storm_alert_yellow_72;
-            case 2: return R.drawable.storm_alert_orange_72;
-            case 3: return R.drawable.storm_alert_red_72;
-            default: return R.drawable.storm_alert_gray_72;
-        }
     }
 
     /**
