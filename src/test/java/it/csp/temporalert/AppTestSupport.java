@@ -1,9 +1,14 @@
 package it.csp.temporalert;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +48,16 @@ public final class AppTestSupport {
         Area area = areas.createNewAreasRecord(name, address, longitude, latitude, radius, notification);
         areas.close();
         return area;
+    }
+
+    /** The map of MainActivity's map fragment. */
+    public static GoogleMap mainMap(MainActivity main) {
+        return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    /** The text of a dialog's message. */
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /**

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class DemoModeTest {
         saveArea("Aosta", "11100 Aosta AO", 45.737, 7.315, 20, 1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = mainMap(activity);
         assertTrue(map.getPolygons().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_events_message).getVisibility());
 

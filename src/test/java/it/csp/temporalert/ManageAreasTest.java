@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +64,7 @@ public class ManageAreasTest {
         shadowOf(main.get()).receiveResult(managerIntent, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
         main.resume();
         settle();
-        GoogleMap map = ((SupportMapFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = mainMap(main.get());
         assertTrue(map.getMarkers().get(0).getTitle().contains("Lavoro"));
     }
 

@@ -6,7 +6,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ public class MoveInTimeTest {
         saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = mainMap(main);
         SeekBar bar = (SeekBar) main.findViewById(R.id.time_selector);
         TextView label = (TextView) main.findViewById(R.id.datetime_label);
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm");

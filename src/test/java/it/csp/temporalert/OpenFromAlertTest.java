@@ -3,7 +3,6 @@ package it.csp.temporalert;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 
@@ -25,10 +24,6 @@ public class OpenFromAlertTest {
         return new Intent(context, MainActivity.class).putExtra("lat", 45.07).putExtra("lng", 7.68)
                 .putExtra("rad", 10).putExtra("eventDate", eventDate).putExtra("eventType", eventType)
                 .putExtra("broadcastMsg", "Temporale forte in arrivo").putExtra("NOTIFICATION_ID", 7);
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.GroundOverlay;
 
 import org.junit.Test;
@@ -33,16 +32,12 @@ public class RadarOverlayTest {
         return activity;
     }
 
-    private static GoogleMap map(MainActivity activity) {
-        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
     @Test
     public void laysTheRadarImageWithItsLegendAndTheTypeDialogChangesIt() {
         MainActivity activity = start();
         activity.findViewById(R.id.radar_overlay_map_btn).performClick();
         settle();
-        GoogleMap map = map(activity);
+        GoogleMap map = mainMap(activity);
         assertEquals(1, map.getGroundOverlays().size());
         GroundOverlay overlay = map.getGroundOverlays().get(0);
         assertEquals(300, overlay.getImage().getWidth());
@@ -71,7 +66,7 @@ public class RadarOverlayTest {
         assertEquals("Dati radar non disponibili", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(map(activity).getGroundOverlays().isEmpty());
+        assertTrue(mainMap(activity).getGroundOverlays().isEmpty());
         assertFalse(new SharedPreferencesHelper(activity).getShowRadarOverlay());
         assertTrue(RadarOverlayCache.instance().isLastExpired());
     }

@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,7 @@ public class RefreshTest {
     @Test
     public void downloadsAgainOnlyWhenOlderThanAMinute() throws Exception {
         MainActivity main = start();
-        GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = mainMap(main);
         shadowOf(main).clickMenuItem(R.id.action_update);
         assertEquals(main.getString(R.string.update_data_from_server_error), ShadowToast.getTextOfLatestToast());
         assertFalse(map.getPolygons().isEmpty());

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WatchAreaTest {
 
-    private static GoogleMap map(MainActivity activity) {
-        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
     private static void assertBottomMessage(MainActivity activity, int text) {
         TextView message = (TextView) activity.findViewById(R.id.no_events_message);
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(activity.getString(text), message.getText().toString());
-        assertTrue(map(activity).getPolygons().isEmpty());
+        assertTrue(mainMap(activity).getPolygons().isEmpty());
     }
 
     @Test
@@ -38,7 +33,7 @@ public class WatchAreaTest {
         saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        GoogleMap map = map(activity);
+        GoogleMap map = mainMap(activity);
         assertFalse(map.getPolygons().isEmpty());
         assertEquals(1, map.getMarkers().size());
         assertEquals("Casa (raggio 10 km)", map.getMarkers().get(0).getTitle());

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +70,7 @@ public class AddAreaByNameTest {
         shadowOf(main.get()).receiveResult(wizardIntent, Activity.RESULT_OK, null);
         main.resume();
         settle();
-        GoogleMap map = ((SupportMapFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = mainMap(main.get());
         assertTrue(map.getMarkers().get(0).getTitle().contains("Casa"));
     }
 
