@@ -35,6 +35,8 @@ public class ReplacementServer {
     private static final String STARTED = "stubs.server.started";
     private static final String REGISTRATION = "stubs.server.registration.";
     private static final String LAST_REQUEST = "stubs.server.lastRequest";
+    /** While this property is "true", the radar data server answers 503, as when it is down. */
+    public static final String RADAR_DOWN = "stubs.server.radarDown";
 
     /** Starts the HTTP (80) and HTTPS (443) servers on 127.0.0.1, once per JVM. */
     public static synchronized void ensureStarted() {
@@ -94,6 +96,10 @@ public class ReplacementServer {
 
     // GET cells_list_new?[progetto=debug&]lat=..&lon=..&radius=..
     private static void cellsCount(HttpExchange ex) throws IOException {
+        if (Boolean.getBoolean(RADAR_DOWN)) {
+            send(ex, 503, "text/plain", "Servizio non disponibile");
+            return;
+        }
         Map<String, String> p = params(ex.getRequestURI().getRawQuery());
         RadarData radar = new RadarData("debug".equals(p.get("progetto")));
         int n;

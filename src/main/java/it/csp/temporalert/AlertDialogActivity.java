@@ -77,12 +77,12 @@ public class AlertDialogActivity extends Activity {
 
             builder.setMessage(Html.fromHtml(
                     notifiedBroadcastMsg
-                            +"<br><br><em><small><font color=\"#ffff88\">Messaggio ricevuto il: "+ showDaysFormat.format(notifiedEventDate) + " " + showHoursFormat.format(notifiedEventDate) +"</font></smallZ</em>"
+                            +"<br><br><em><small><font color=\"#ffff88\">Messaggio ricevuto il: "+ showDaysFormat.format(notifiedEventDate) + " " + showHoursFormat.format(notifiedEventDate) +"</font></small></em>"
             ));
             builder.setCancelable(true);
             builder.setIcon(R.drawable.storm_alert_pastel_cyan_blue_72);
-            // Ok finishes the activity. Taps outside are ignored, but the back key can still
-            // cancel the dialog because it is cancelable.
+            // Ok finishes the activity. Taps outside are ignored; the back key cancels the dialog,
+            // which finishes the activity too (below).
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -93,6 +93,13 @@ public class AlertDialogActivity extends Activity {
             alert.setCanceledOnTouchOutside(false);
             alert.show();
         }
+        // Closing the dialog with back or a tap outside closes this transparent screen as well
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        });
 
     }
 }

@@ -111,8 +111,10 @@ public class AreasAdapter extends BaseAdapter {
 		if (currentArea.getName().matches("nome_non_inserito")) {
 			nameTV.setText(currentArea.getAddress());
 			nameTV.setGravity(Gravity.CENTER_VERTICAL);
+			addressTV.setText("");
 		} else {
 			nameTV.setText(currentArea.getName());
+			nameTV.setGravity(Gravity.NO_GRAVITY);
 			addressTV.setText(currentArea.getAddress());
 		}
 		

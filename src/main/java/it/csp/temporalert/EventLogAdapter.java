@@ -154,6 +154,8 @@ public class EventLogAdapter extends BaseAdapter {
 
 			if (eventArea != null)
 				locationTV.setText(eventArea.getAddress());
+			else
+				locationTV.setText("n.d.");
 
 			detailsTV.setText(currentEventLog.getDetails());
 

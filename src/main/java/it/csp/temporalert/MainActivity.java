@@ -230,7 +230,7 @@ public class MainActivity extends ActionBarActivity
 
         setContentView(R.layout.activity_main);
 
-        mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
         mToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 180);
 
         android_device_uuid = Settings.Secure.getString(this.getContentResolver(),
@@ -404,7 +404,7 @@ public class MainActivity extends ActionBarActivity
                     + "Messaggio ricevuto il: "
                     + dateSdf.format(notifiedEventDate) + " " + timeSdf.format(notifiedEventDate)
                     + "</font>"
-                    + "</smallZ</em>"
+                    + "</small></em>"
             ));
             builder.setCancelable(true);
             builder.setIcon(R.drawable.storm_alert_pastel_cyan_blue_72);
@@ -446,6 +446,7 @@ public class MainActivity extends ActionBarActivity
 
         // Registrazione GCM
         context = getApplicationContext();
+        context.registerReceiver(mMessageReceiver, new IntentFilter("it.csp.temporalert.UpdateNotifications"));
 
         // Check device for Play Services APK.
         if (checkPlayServices()) {
@@ -743,6 +744,7 @@ public class MainActivity extends ActionBarActivity
         if (mMap != null) {
             mMap.setMyLocationEnabled(false);
         }
+        context.unregisterReceiver(mConnectionChangedReceiver);
         super.onPause();
     }
 
@@ -752,7 +754,7 @@ public class MainActivity extends ActionBarActivity
         super.onDestroy();
 
         context.unregisterReceiver(mMessageReceiver);
-        context.unregisterReceiver(mConnectionChangedReceiver);
+        autoRefreshHandler.removeCallbacks(autoRefreshRunnable);
     }
 
     @Override
@@ -1136,8 +1138,6 @@ public class MainActivity extends ActionBarActivity
             }
             updateData(true);
         }
-
-        context.registerReceiver(mMessageReceiver, new IntentFilter("it.csp.temporalert.UpdateNotifications"));
 
         // Connection changes
         connectionChangedFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
@@ -1598,7 +1598,7 @@ public class MainActivity extends ActionBarActivity
 
     private void createPolygonAndDrawIt(JSONArray polygonFromWebService) throws JSONException {
 
-        if (!cellsToDownload.isEmpty() && cellsToDownload.size() >= this.polygonIndex) {
+        if (!cellsToDownload.isEmpty() && cellsToDownload.size() > this.polygonIndex) {
 
             Cell cell = cellsToDownload.remove(this.polygonIndex);
             PolygonOptions polygonOptions = createPolygonOptions(polygonFromWebService, cell.getIntensity());
@@ -1961,7 +1961,7 @@ public class MainActivity extends ActionBarActivity
                 httpCodeCorrect = false;
             }
 
-            if (httpCodeCorrect) {
+            if (httpCodeCorrect && httpCode == 200) {
 
                 int actionResult = this.webServiceResult.getAction();
                 if (httpCode == 200) {
@@ -2336,17 +2336,18 @@ public class MainActivity extends ActionBarActivity
                 showBottomBarMessage(
                         getString(R.string.bottom_msg_error_service_unavailable),
                         getResources().getColor(R.color.colorPrimary));
+                setProgressBarIndeterminateVisibility(false);
 
                 lastUpdate = 0;
             }
 
-            // Richiama il servizio di refresh (autoUpdate) solo se il refresh è ritenuto completato.
+            // Richiama il servizio di refresh (autoUpdate) solo se il refresh è ritenuto completato o è fallito.
             if (this.webServiceHelper == null ||
                     this.webServiceResult == null ||
                     this.webServiceResult != null &&
                             httpCodeCorrect &&
-                            httpCode == 200 &&
-                            this.webServiceResult.getAction() == 8) {
+                            (httpCode != 200 ||
+                            this.webServiceResult.getAction() == 8)) {
 
                 autoRefreshHandler.removeCallbacks(autoRefreshRunnable);
                 autoRefreshHandler.postDelayed(autoRefreshRunnable, mSharedPrefsHelper.getAutoUpdateDataFrequency() == 0 ? 60000L : mSharedPrefsHelper.getAutoUpdateDataFrequency() * 1000);

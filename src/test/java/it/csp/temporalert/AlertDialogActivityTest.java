@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 
@@ -39,5 +40,14 @@ public class AlertDialogActivityTest {
                 .putExtra("NOTIFICATION_ID", 7)).setup();
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Manutenzione del servizio"));
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void backOnTheDialogClosesTheScreen() {
+        AlertDialogActivity alert = Robolectric.buildActivity(AlertDialogActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), AlertDialogActivity.class).putExtra("broadcastMsg", "Prova")).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alert.isFinishing());
     }
 }

@@ -2,9 +2,11 @@ package it.csp.temporalert;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -66,6 +68,20 @@ public class ManageAreasTest {
         settle();
         GoogleMap map = mainMap(main.get());
         assertTrue(map.getMarkers().get(0).getTitle().contains("Lavoro"));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnArea() {
+        returningUser();
+        saveArea("Casa", "Via Po, Torino", 45.07, 7.69, 10, 0);
+        saveArea("nome_non_inserito", "Genova", 44.40, 8.94, 20, 0);
+        ListView list = (ListView) Robolectric.buildActivity(LocationsManagerActivity.class).setup().get()
+                .findViewById(R.id.locationsListView);
+        View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals("Genova", ((TextView) row.findViewById(R.id.location_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.location_address)).getText().toString());
+        list.getAdapter().getView(0, row, list);
+        assertEquals(Gravity.TOP, ((TextView) row.findViewById(R.id.location_name)).getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -14,11 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+
+import stubs.server.ReplacementServer;
 
 import static it.csp.temporalert.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -43,8 +48,7 @@ public class RefreshTest {
         assertEquals(main.getString(R.string.update_data_from_server_error), ShadowToast.getTextOfLatestToast());
         assertFalse(map.getPolygons().isEmpty());
         // a minute goes by
-        Field lastUpdate = MainActivity.class.getDeclaredField("lastUpdate");
-        lastUpdate.setAccessible(true);
+        Field lastUpdate = field("lastUpdate");
         lastUpdate.setLong(main, lastUpdate.getLong(main) - 61000L);
         shadowOf(main).clickMenuItem(R.id.action_update);
         assertTrue(map.getPolygons().isEmpty());
@@ -53,6 +57,34 @@ public class RefreshTest {
         // the data just downloaded are fresh again
         shadowOf(main).clickMenuItem(R.id.action_update);
         assertFalse(map.getPolygons().isEmpty());
+    }
+
+    @Test
+    public void aServerErrorIsShownAndRetriedUntilTheActivityCloses() throws Exception {
+        ActivityController<MainActivity> controller;
+        System.setProperty(ReplacementServer.RADAR_DOWN, "true");
+        try {
+            returningUser();
+            saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            settle();
+        } finally {
+            System.clearProperty(ReplacementServer.RADAR_DOWN);
+        }
+        MainActivity main = controller.get();
+        assertEquals(main.getString(R.string.bottom_msg_error_service_unavailable),
+                ((TextView) main.findViewById(R.id.no_events_message)).getText().toString());
+        Handler handler = (Handler) field("autoRefreshHandler").get(main);
+        Runnable refresh = (Runnable) field("autoRefreshRunnable").get(main);
+        assertTrue(handler.hasCallbacks(refresh));
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(refresh));
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test

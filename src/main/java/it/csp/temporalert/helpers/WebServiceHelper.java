@@ -104,9 +104,10 @@ public class WebServiceHelper extends AsyncTask<String, Void, Result> {
 	@Override
 	protected void onPostExecute(Result result) {
 		super.onPostExecute(result);		
+		// The delegate gets no argument, so it must call getResult(): this run's result, or, when
+		// no answer was 200 or its body could not be read, an empty Result, whose HTTP code is not 200.
+		this.result = result != null ? result : new Result();
 		try {
-			// The delegate gets no argument, so it must call getResult(). A result from an earlier
-			// run stays there unless resetResult() was called.
 			delegate.taskCompletionResult();
 		} catch (JSONException e) {
 			e.printStackTrace();

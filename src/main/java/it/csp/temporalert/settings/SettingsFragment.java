@@ -27,8 +27,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// Created before any summary update, since those read values through it.
 		mSharedPrefsHelper = new SharedPreferencesHelper(getActivity());
 
-		//Imposto i riassunti dinamici per le voci varie
-		onSharedPreferenceChanged(getPreferenceScreen().getSharedPreferences(), "");
+		//Imposto il riassunto dinamico della posizione sulla mappa (gli altri in onResume)
+		onSharedPreferenceChanged(getPreferenceScreen().getSharedPreferences(), "show_my_location");
 
 		//Seleziono la preferenza specificata se net bundle e' stato passato un parametro "select_key"
 		if(getArguments() != null && getArguments().getString("select_key") != null) {
@@ -202,7 +202,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			if((Boolean)newValue == true) {
 				AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 				adb.setTitle(R.string.warning);
-				adb.setMessage("Abilitando questa opzione, il display del dispositivo rimarr&agrave; acceso durante la visualizzazione della schermata principale.\n\nQuesto potrebbe ridurre la durata della batteria.\n\nContinuare?");
+				adb.setMessage("Abilitando questa opzione, il display del dispositivo rimarrà acceso durante la visualizzazione della schermata principale.\n\nQuesto potrebbe ridurre la durata della batteria.\n\nContinuare?");
 				adb.setPositiveButton("SI", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -53,8 +53,8 @@ public class WebServiceHelperTest {
     }
 
     @Test
-    public void aFailedAnswerStillCallsTheDelegate() throws Exception {
-        assertNull(fetch(8, "http://radar-data.example/cgi-bin/app/storm/cells_list_new"));
+    public void aFailedAnswerStillCallsTheDelegateWithAnEmptyResult() throws Exception {
+        assertNotEquals(200, fetch(8, "http://radar-data.example/cgi-bin/app/storm/cells_list_new").getHttpCode());
         assertEquals(1, delivered);
 
         // a merged answer without "lastime", which the replacement server never gives
@@ -67,11 +67,10 @@ public class WebServiceHelperTest {
         });
         server.start();
         try {
-            Result partial = fetch(6, "http://127.0.0.1:" + server.getAddress().getPort() + "/json.txt");
+            Result failed = fetch(6, "http://127.0.0.1:" + server.getAddress().getPort() + "/json.txt");
             assertNull(returned);
-            assertTrue(partial.historytExist());
-            assertFalse(partial.forecastExist());
-            assertNull(partial.getLastTimeObserved());
+            assertNotEquals(200, failed.getHttpCode());
+            assertFalse(failed.historytExist());
             assertEquals(2, delivered);
         } finally {
             server.stop(0);
