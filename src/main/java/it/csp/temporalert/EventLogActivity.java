@@ -47,14 +47,14 @@ public class EventLogActivity extends ActionBarActivity implements EventLogAdapt
 
         listView.setAdapter(mAdapter);
 
+        // Registered once, as onDestroy unregisters it once. The action string has to match the
+        // one the sender broadcasts, or the list never refreshes.
+        registerReceiver(mMessageReceiver, new IntentFilter("it.csp.temporalert.RefreshNotificationsList"));
     }
 
     @Override
     protected void onResume(){
         super.onResume();
-        // The action string has to match the one the sender broadcasts, or the list never
-        // refreshes.
-        registerReceiver(mMessageReceiver, new IntentFilter("it.csp.temporalert.RefreshNotificationsList"));
     }
 
     @Override
