@@ -435,10 +435,11 @@ public class ChooseAreaPositionFragment extends Fragment implements
             gpsTV.setTextColor(getResources().getColor(R.color.button_color_green));
             //- Check if the address on screen is different from the one computed for the current location or update only
             //- if the change in position matters (i.e > 500m) or block it updating it
-            if (addressTV.getText().equals(getResources().getString(R.string.nd)) || addressTV.getText().equals(getResources().getString(R.string.finding_current_location)) ||
+            if (currentLocation == null || addressTV.getText().equals(getResources().getString(R.string.nd)) || addressTV.getText().equals(getResources().getString(R.string.finding_current_location)) ||
                     (Utils.roundCoordTo500m(location.getLatitude()) != Utils.roundCoordTo500m(currentLocation.getLatitude())) ||
                     (Utils.roundCoordTo500m(location.getLongitude()) != Utils.roundCoordTo500m(currentLocation.getLongitude()))) {
-                // Reached when the label still shows a placeholder, or when latitude or longitude
+                // Reached when there is no current location (the location button found no last
+                // fix), when the label still shows a placeholder, or when latitude or longitude
                 // falls in a different cell after Utils.roundCoordTo500m. Smaller moves do not
                 // trigger a new geocoding.
                 Log.v("StormTest.Tag.Debug", "Updating current location & Attempt geocoding...");
@@ -675,7 +676,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                 // Update location only if it is changed
                 //-- Check if the address on screen is different from the one computed for the current location or update only
                 //-- if the change in position matters (i.e > 500m) or block it updating it
-                if (addressTV.getText().equals(getResources().getString(R.string.nd)) ||
+                if (currentLocation == null || addressTV.getText().equals(getResources().getString(R.string.nd)) ||
                         addressTV.getText().equals(getResources().getString(R.string.finding_current_location)) ||
                         (Utils.roundCoordTo500m(location.getLatitude()) != Utils.roundCoordTo500m(currentLocation.getLatitude())) ||
                         (Utils.roundCoordTo500m(location.getLongitude()) != Utils.roundCoordTo500m(currentLocation.getLongitude()))) {

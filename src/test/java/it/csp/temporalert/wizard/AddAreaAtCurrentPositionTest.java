@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -67,5 +68,25 @@ public class AddAreaAtCurrentPositionTest {
         assertEquals(45.0705, saved.getLatitude(), 1e-6);
         assertEquals(7.6930, saved.getLongitude(), 1e-6);
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void aFixAwaitedByTheButtonCompletesTheStep() {
+        Context context = returningUser();
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        ChooseAreaPositionFragment step1 = (ChooseAreaPositionFragment) wizard.getSupportFragmentManager().findFragmentById(R.id.container);
+        shadowOf(step1.geoCoder).setFromLocation(deviceAddress("Via Po", "Torino", "10124 Torino TO", 45.0705, 7.6930));
+        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.0705);
+        fix.setLongitude(7.6930);
+        locations.simulateLocation(fix);
+        settle();
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null); // the fix has gone stale
+        wizard.findViewById(R.id.use_current_location).performClick();
+        locations.simulateLocation(fix);
+        settle();
+        ChooseAreaSettingsFragment step2 = (ChooseAreaSettingsFragment) wizard.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("Via Po, Torino", step2.getArea().getAddress());
     }
 }
