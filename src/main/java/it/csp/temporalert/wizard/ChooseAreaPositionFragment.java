@@ -1398,7 +1398,9 @@ public class ChooseAreaPositionFragment extends Fragment implements
                     // Hide Progress
                     geocodingPanel.setVisibility(View.GONE);
 
-                    if (addr != null) {
+                    // As for case 3, the worker can finish after the fragment is detached (the user
+                    // left or rotated the screen); getActivity() is then null.
+                    if (addr != null && isAdded()) {
                         // areaValid is true only when isCoveredByRadar received a non-null match.
                         // In that case the worker also stored the match under "addressObj", so
                         // selectedAddress is not null here.

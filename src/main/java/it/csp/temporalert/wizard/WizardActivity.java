@@ -153,7 +153,9 @@ public class WizardActivity extends ActionBarActivity {
 		if (mChooseSettingsPositionFrag != null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.container, mChooseSettingsPositionFrag);
-			ft.commit();
+			// A name search can end while the activity is stopped (the user left it). Its state
+			// is already saved, and a recreated wizard builds its step again in onCreate.
+			ft.commitAllowingStateLoss();
 		}
 		confirmButton.setVisibility(View.VISIBLE);
 		cancelButton.setText(getString(R.string.back));

@@ -3,6 +3,7 @@ package it.csp.temporalert.wizard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -93,14 +94,35 @@ public class AddAreaByNameTest {
         assertNull(wizard.findViewById(R.id.settings_list));
     }
 
+    @Test
+    public void aNameSearchOutlivesARotationAndALeave() {
+        new SharedPreferencesHelper(returningUser()).setUseAlternativeGeocoding(true);
+        ActivityController<WizardActivity> wizard = Robolectric.buildActivity(WizardActivity.class).setup();
+        choose(wizard.get(), "Pavi");
+        wizard.recreate(); // rotated while the name is geocoded: its reply is dropped
+        settle();
+        assertTrue(wizard.get().findViewById(R.id.search_by_name).isEnabled());
+        choose(wizard.get(), "Pavi");
+        wizard.pause().stop().saveInstanceState(new Bundle()); // left (home) while it is geocoded
+        settle();
+        wizard.start().resume();
+        assertNotNull(wizard.get().findViewById(R.id.settings_list));
+    }
+
     /** Types the start of a name and taps the first suggestion. */
     private static AutoCompleteTextView pick(WizardActivity wizard, String typed) {
+        AutoCompleteTextView search = choose(wizard, typed);
+        settle();
+        return search;
+    }
+
+    /** The same, leaving the geocoding of the name running. */
+    private static AutoCompleteTextView choose(WizardActivity wizard, String typed) {
         AutoCompleteTextView search = (AutoCompleteTextView) wizard.findViewById(R.id.search_by_name);
         search.setText(typed);
         settle();
         search.showDropDown(); // as the focused field does on a device when its filter completes
         shadowOf(shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView()).performItemClick(0);
-        settle();
         return search;
     }
 }
