@@ -39,8 +39,8 @@ public class ChooseAreaSettingsFragment extends Fragment {
     }
 
     /**
-     * The area and mode are set on fields, not through setArguments, so they belong only to this
-     * instance.
+     * The area and mode are set on fields, not through setArguments; onSaveInstanceState keeps
+     * them when the fragment is recreated.
      */
     public static ChooseAreaSettingsFragment newInstance(Area tempArea, boolean modMode) {
         ChooseAreaSettingsFragment fragment = new ChooseAreaSettingsFragment();
@@ -62,11 +62,19 @@ public class ChooseAreaSettingsFragment extends Fragment {
         settingList.setOnItemClickListener(settingItemClicked);
         // Ripristino variabili se necessario
         if (savedInstanceState != null && savedInstanceState.containsKey("current_area")) {
-            // The adapter was built above with the earlier mArea. The restored area reaches it
-            // only when a dialog calls setArea.
+            // The adapter was built above with the earlier mArea, so it is given the restored one.
             mArea = savedInstanceState.getParcelable("current_area");
+            modificationMode = savedInstanceState.getBoolean("modification_mode");
+            areaSettingsAdapter.setArea(mArea);
         }
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("current_area", mArea);
+        outState.putBoolean("modification_mode", modificationMode);
     }
 
     /**

@@ -5,10 +5,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -107,6 +109,20 @@ public class AddAreaByNameTest {
         settle();
         wizard.start().resume();
         assertNotNull(wizard.get().findViewById(R.id.settings_list));
+    }
+
+    @Test
+    public void stepTwoKeepsItsAreaAndModeWhenRecreated() {
+        returningUser();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Area area = new Area(1, "Casa", "Pavia", 9.1582, 45.1847, 10, 0);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, ChooseAreaSettingsFragment.newInstance(area, true)).commitNow();
+        host.recreate();
+        ChooseAreaSettingsFragment step2 = (ChooseAreaSettingsFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Casa", step2.getArea().getName());
+        assertTrue(step2.isModificationMode());
+        ListView settings = (ListView) host.get().findViewById(R.id.settings_list);
+        assertEquals("Casa", ((TextView) settings.getChildAt(0).findViewById(R.id.setting_value)).getText().toString());
     }
 
     /** Types the start of a name and taps the first suggestion. */
