@@ -349,7 +349,7 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
                     Log.d("StormTest.Tag.Debug", "[updateAddressLabels] Geocoding completed...");
 
                     // Ottiene il migliore degli indirizzi disponibili
-                    Address bestMatch = (matches.isEmpty()||(matches.size() <= 0)) ? null : matches.get(0);
+                    Address bestMatch = (matches == null || matches.isEmpty()||(matches.size() <= 0)) ? null : matches.get(0);
 
                     // A seconda del matching trovato, mostra risultato in linea con dettaglio informazioni trovate
                     if ((bestMatch != null) && (bestMatch.getLocality() != null) && (bestMatch.getThoroughfare() != null)) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -20,8 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import it.csp.temporalert.R;
 
@@ -91,6 +98,59 @@ public class AddAreaPickedOnMapTest {
         ChooseAreaSettingsFragment step2 = (ChooseAreaSettingsFragment) wizard.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals("Via Emilia, Castelfranco Emilia", step2.getArea().getAddress());
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.confirm_btn).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void aPointTheGeocoderHasNothingForIsNotCovered() {
+        ChooseAreaPositionOnMap onMap = openMap();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        press(onMap, NOWHERE, NOWHERE, 50);
+        settle();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash[0]);
+        assertFalse(onMap.findViewById(R.id.ok_btn).isEnabled());
+    }
+
+    static final LatLng CASTELFRANCO = new LatLng(44.60, 11.00), BOLOGNA = new LatLng(44.494, 11.343), NOWHERE = new LatLng(44.75, 11.15);
+
+    /** The device's Geocoder: nothing (null) north of 44.7 N, Castelfranco Emilia (covered) down to 44.55 N, Bologna (not covered) south of it once {@code bologna} opens. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static CountDownLatch bologna = new CountDownLatch(0);
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) throws InterruptedException {
+            if (lat > 44.7) {
+                return null;
+            }
+            if (lat > 44.55) {
+                return deviceAddress("Via Emilia", "Castelfranco Emilia", "41013 Castelfranco Emilia MO", lat, lng);
+            }
+            bologna.await(10, TimeUnit.SECONDS);
+            return deviceAddress("Via Rizzoli", "Bologna", "40125 Bologna BO", lat, lng);
+        }
+    }
+
+    /** The map screen, its camera on the Po valley. */
+    private static ChooseAreaPositionOnMap openMap() {
+        returningUser();
+        ChooseAreaPositionOnMap onMap = Robolectric.buildActivity(ChooseAreaPositionOnMap.class).setup().get();
+        ((MapFragment) onMap.getFragmentManager().findFragmentById(R.id.map)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.55, 11.15), 10));
+        settle();
+        return onMap;
+    }
+
+    /** Presses the map at one point, moves to another after ms and lets go: a tap, or a drag of a marker. */
+    private static void press(ChooseAreaPositionOnMap onMap, LatLng from, LatLng to, long ms) {
+        MapFragment fragment = (MapFragment) onMap.getFragmentManager().findFragmentById(R.id.map);
+        Point a = fragment.getMap().getProjection().toScreenLocation(from), b = fragment.getMap().getProjection().toScreenLocation(to);
+        long t = SystemClock.uptimeMillis();
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.x, a.y, 0));
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, b.x, b.y, 0));
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, b.x, b.y, 0));
     }
 
     private static void tap(View view, Point p) {
