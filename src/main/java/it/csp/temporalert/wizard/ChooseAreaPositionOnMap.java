@@ -336,10 +336,12 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
             // empty address and geocodingError true.
             boolean geocodingError = false; // Se si riscontra un errore nella connessione al Geocoder
             String addr = "";       // Stringa indirizzo ricavato dal Geocoding
+            boolean areaValid = false; // Coverage of this point, sent in the message
             @Override
             public void run() {
-                // Cleared first so a failed lookup leaves the area invalid. It is written on this
-                // thread and read by GeocoderHandler after the message arrives.
+                // Cleared first so a failed lookup reports the area invalid. It is this thread's own
+                // flag, so an overlapping lookup cannot change it; GeocoderHandler reads it from the
+                // message.
                 areaValid = false;
                 try {
                     Log.d("StormTest.Tag.Debug", "[updateAddressLabels] Geocoding...");
@@ -375,11 +377,13 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
                     // lookup ended. what=0 is treated as a geocoding error.
                     Message msg = Message.obtain();
                     msg.setTarget(_handler);
+                    msg.obj = _location; // The point looked up, so a stale reply can be told apart
                     if (addr != null) {
                         msg.what = 1;
                         Bundle bundle = new Bundle();
                         bundle.putString("address", addr);
                         bundle.putBoolean("geocodingError", geocodingError);
+                        bundle.putBoolean("areaValid", areaValid);
                         msg.setData(bundle);
                     } else
                         msg.what = 0;
@@ -395,6 +399,10 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
     private class GeocoderHandler extends Handler {
         @Override
         public void handleMessage(Message message) {
+            // Only the reply for the point selected now counts: one for an earlier tap or drag, or
+            // one that ends after reset, is dropped.
+            if (message.obj != selectedLatLng)
+                return;
             String addr;
             boolean geocodingError;
             switch (message.what) {
@@ -402,6 +410,7 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
                     Bundle bundle = message.getData();
                     addr = bundle.getString("address");
                     geocodingError = bundle.getBoolean("geocodingError");
+                    areaValid = bundle.getBoolean("areaValid");
                     break;
                 default:
                     addr = null;

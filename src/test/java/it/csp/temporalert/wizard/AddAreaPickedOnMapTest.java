@@ -102,6 +102,17 @@ public class AddAreaPickedOnMapTest {
 
     @Test
     @Config(shadows = DeviceGeocoder.class)
+    public void aLookupEndingAfterResetLeavesOkOff() {
+        ChooseAreaPositionOnMap onMap = openMap();
+        press(onMap, CASTELFRANCO, CASTELFRANCO, 50);
+        onMap.findViewById(R.id.reset_btn).performClick();
+        settle();
+        assertFalse(onMap.findViewById(R.id.ok_btn).isEnabled());
+        assertEquals("n.d.", ((TextView) onMap.findViewById(R.id.location_address)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
     public void aPointTheGeocoderHasNothingForIsNotCovered() {
         ChooseAreaPositionOnMap onMap = openMap();
         Throwable[] crash = new Throwable[1];
@@ -112,6 +123,20 @@ public class AddAreaPickedOnMapTest {
         Thread.setDefaultUncaughtExceptionHandler(before);
         assertNull(crash[0]);
         assertFalse(onMap.findViewById(R.id.ok_btn).isEnabled());
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void theLateLookupOfAnEarlierTapIsIgnored() {
+        ChooseAreaPositionOnMap onMap = openMap();
+        DeviceGeocoder.bologna = new CountDownLatch(1);
+        press(onMap, BOLOGNA, BOLOGNA, 50);
+        press(onMap, CASTELFRANCO, CASTELFRANCO, 50);
+        settle();
+        DeviceGeocoder.bologna.countDown();
+        settle();
+        assertEquals("Via Emilia, Castelfranco Emilia", ((TextView) onMap.findViewById(R.id.location_address)).getText().toString());
+        assertTrue(onMap.findViewById(R.id.ok_btn).isEnabled());
     }
 
     static final LatLng CASTELFRANCO = new LatLng(44.60, 11.00), BOLOGNA = new LatLng(44.494, 11.343), NOWHERE = new LatLng(44.75, 11.15);
