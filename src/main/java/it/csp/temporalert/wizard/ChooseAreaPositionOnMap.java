@@ -257,7 +257,8 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
             public void onMarkerDragEnd(Marker m) {
                 selectedLatLng = m.getPosition();
                 updateAddressLabels();
-                // Se la posizione spostata si trova all'interno di una provincia servita, abilita pulsanti
+                // updateAddressLabels has cleared areaValid, so OK stays disabled (and the warning
+                // shown) until the new position's lookup replies; GeocoderHandler then decides
                 if (areaValid) {
                     ok_btn.setEnabled(true);
                     msgPanel.setVisibility(View.GONE);
@@ -312,6 +313,7 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
             DecimalFormat df = new DecimalFormat("#.0000");
             coordsTV.setText(df.format(Utils.roundCoordTo500m(marker.getPosition().latitude)) + " N" + "  -  " + df.format(Utils.roundCoordTo500m(marker.getPosition().longitude)) + " E");
             ok_btn.setEnabled(false);
+            areaValid = false; // Not known until this point's lookup replies
             addressTV.setText(R.string.geocoding_in_progress);
             addressTV.setTextColor(getResources().getColor(R.color.red));
             msgPanel.setVisibility(View.GONE);

@@ -113,6 +113,17 @@ public class AddAreaPickedOnMapTest {
 
     @Test
     @Config(shadows = DeviceGeocoder.class)
+    public void okIsOffWhileTheDraggedMarkerIsLookedUp() {
+        ChooseAreaPositionOnMap onMap = openMap();
+        press(onMap, CASTELFRANCO, CASTELFRANCO, 50);
+        settle();
+        assertTrue(onMap.findViewById(R.id.ok_btn).isEnabled());
+        press(onMap, CASTELFRANCO, BOLOGNA, 600); // a long press drags the marker
+        assertFalse(onMap.findViewById(R.id.ok_btn).isEnabled());
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
     public void aPointTheGeocoderHasNothingForIsNotCovered() {
         ChooseAreaPositionOnMap onMap = openMap();
         Throwable[] crash = new Throwable[1];
