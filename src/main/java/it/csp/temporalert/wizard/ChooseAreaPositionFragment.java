@@ -118,8 +118,8 @@ public class ChooseAreaPositionFragment extends Fragment implements
      */
     boolean firstTime = true;
     /**
-     * Written by the geocoding worker threads. The handler reads the copy sent in the message
-     * bundle, not this field.
+     * Not used: each geocoding worker thread keeps its own flag and sends it in the message bundle,
+     * which the handler reads.
      */
     boolean areaValid = false;
 
@@ -866,12 +866,12 @@ public class ChooseAreaPositionFragment extends Fragment implements
     public void getAddressFromLocationAsync(final Location _location, final Context context, final Handler _handler) {
         // Runs the reverse lookup on a new thread. The finally block sends _handler a what=3
         // message carrying address, geocodingError, exception and areaValid, even after an
-        // interrupt. areaValid is the shared field, reset to false at the start of each run.
+        // interrupt. areaValid is this run's own flag, so a concurrent lookup cannot change it.
         Thread thread = new Thread() {
             @Override
             public void run() {
                 String addr = "";
-                areaValid = false;
+                boolean areaValid = false;
                 boolean geocodingError = false;
                 Address bestMatch;
 
@@ -1006,7 +1006,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
             @Override
             public void run() {
                 String addr = "";
-                areaValid = false;
+                boolean areaValid = false;
                 boolean geocodingError = false;
                 Address bestMatch = null;
                 String exceptionStackTrace = "";
