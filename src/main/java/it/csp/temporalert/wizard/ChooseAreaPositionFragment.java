@@ -892,7 +892,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                             } catch (IOException ioe) {
                                 // Only an IOException whose message contains "Service not
                                 // Available" triggers the web fallback. Any other I/O error leaves
-                                // matches null, and the address becomes "indirizzo_non_presente".
+                                // matches null and is reported as a geocoding error.
                                 if (ioe.getMessage().contains("Service not Available")) {
                                     Log.w("StormTest.Tag.Debug", "[getAddressFromLocationAsync] Google Play Services NOT availables. Switching to Google Maps API geocoding...");
 
@@ -902,6 +902,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                                     mSharedPrefsHelper.setUseAlternativeGeocoding(true);
                                     try {
                                         matches = geocodeWithGoogleMapsApi(_location.getLatitude(), _location.getLongitude());
+                                        geocodingError = (matches == null); // null: the request failed (IOException)
                                         Log.d("StormTest.Tag.Debug", "[getAddressFromLocationAsync] Geocoding completed using Google Maps API...");
                                     } catch (SocketTimeoutException ste) {
                                         Log.e("StormTest.Tag.Debug","[getAddressFromLocationAsync] Geocoding error with Google Maps API...");
@@ -915,12 +916,14 @@ public class ChooseAreaPositionFragment extends Fragment implements
                                 } else {
                                     Log.w("StormTest.Tag.Debug", "[getAddressFromLocationNameAsync] Impossible to connect to Geocoder");
                                     ioe.printStackTrace();
+                                    geocodingError = true;
                                 }
                             }
                         } else {
                             Log.w("StormTest.Tag.Debug", "[getAddressFromLocationNameAsync] Attempt geocoding using Google Maps API...");
                             try {
                                 matches = geocodeWithGoogleMapsApi(_location.getLatitude(), _location.getLongitude());
+                                geocodingError = (matches == null); // null: the request failed (IOException)
                                 Log.d("StormTest.Tag.Debug", "[getAddressFromLocationAsync] Geocoding completed using Google Maps API...");
                             } catch (SocketTimeoutException ste) {
                                 Log.e("StormTest.Tag.Debug", "[getAddressFromLocationAsync] Geocoding error with Google Maps API...", ste);
@@ -1248,7 +1251,8 @@ public class ChooseAreaPositionFragment extends Fragment implements
             }
         } catch (IOException e) {
             Log.e("StormTest.Tag.Debug","[ChooseAreaPositionFragment:geocodeWithGoogleMapsApi] ECCEZIONE IO", e);
-            // Callers treat null the same as no match.
+            // The name lookup treats null the same as no match; the coordinate lookup reports it as a
+            // geocoding error.
             return null;
         } finally {
             if (is != null) {
