@@ -306,6 +306,8 @@ public class ChooseAreaPositionFragment extends Fragment implements
         super.onDestroy();
 
         mMapView.onDestroy();
+        // A single update asked for locList may still be pending (no fix arrived)
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locList);
     }
 
     @Override
