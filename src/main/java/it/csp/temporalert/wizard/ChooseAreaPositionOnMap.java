@@ -461,6 +461,13 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The single update asked for in onCreate is still pending when no fix came
+        locationManager.removeUpdates(this);
+    }
+
     // Serve per controllare se l'indirizzo si trova all'interno di una delle province
     // coperte dall'app Cetemps
     public boolean isCoveredByRadar(Address _address) {
