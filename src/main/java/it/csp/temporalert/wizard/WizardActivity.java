@@ -24,7 +24,7 @@ import it.csp.temporalert.R;
 import it.csp.temporalert.database.AreasDataSource;
 
 public class WizardActivity extends ActionBarActivity {
-	public static FragmentManager fragmentManager;
+	public FragmentManager fragmentManager;
 	ChooseAreaPositionFragment mChoosePositionFrag;
 	ChooseAreaSettingsFragment mChooseSettingsPositionFrag;
 	LinearLayout buttons;
