@@ -118,8 +118,8 @@ public class ChooseAreaPositionFragment extends Fragment implements
      */
     boolean firstTime = true;
     /**
-     * Written by the geocoding worker threads. The handler reads the copy sent in the message
-     * bundle, not this field.
+     * Not used: each geocoding worker thread keeps its own flag and sends it in the message bundle,
+     * which the handler reads.
      */
     boolean areaValid = false;
 
@@ -306,6 +306,8 @@ public class ChooseAreaPositionFragment extends Fragment implements
         super.onDestroy();
 
         mMapView.onDestroy();
+        // A single update asked for locList may still be pending (no fix arrived)
+        ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locList);
     }
 
     @Override
@@ -435,10 +437,11 @@ public class ChooseAreaPositionFragment extends Fragment implements
             gpsTV.setTextColor(getResources().getColor(R.color.button_color_green));
             //- Check if the address on screen is different from the one computed for the current location or update only
             //- if the change in position matters (i.e > 500m) or block it updating it
-            if (addressTV.getText().equals(getResources().getString(R.string.nd)) || addressTV.getText().equals(getResources().getString(R.string.finding_current_location)) ||
+            if (currentLocation == null || addressTV.getText().equals(getResources().getString(R.string.nd)) || addressTV.getText().equals(getResources().getString(R.string.finding_current_location)) ||
                     (Utils.roundCoordTo500m(location.getLatitude()) != Utils.roundCoordTo500m(currentLocation.getLatitude())) ||
                     (Utils.roundCoordTo500m(location.getLongitude()) != Utils.roundCoordTo500m(currentLocation.getLongitude()))) {
-                // Reached when the label still shows a placeholder, or when latitude or longitude
+                // Reached when there is no current location (the location button found no last
+                // fix), when the label still shows a placeholder, or when latitude or longitude
                 // falls in a different cell after Utils.roundCoordTo500m. Smaller moves do not
                 // trigger a new geocoding.
                 Log.v("StormTest.Tag.Debug", "Updating current location & Attempt geocoding...");
@@ -675,7 +678,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                 // Update location only if it is changed
                 //-- Check if the address on screen is different from the one computed for the current location or update only
                 //-- if the change in position matters (i.e > 500m) or block it updating it
-                if (addressTV.getText().equals(getResources().getString(R.string.nd)) ||
+                if (currentLocation == null || addressTV.getText().equals(getResources().getString(R.string.nd)) ||
                         addressTV.getText().equals(getResources().getString(R.string.finding_current_location)) ||
                         (Utils.roundCoordTo500m(location.getLatitude()) != Utils.roundCoordTo500m(currentLocation.getLatitude())) ||
                         (Utils.roundCoordTo500m(location.getLongitude()) != Utils.roundCoordTo500m(currentLocation.getLongitude()))) {
@@ -865,12 +868,12 @@ public class ChooseAreaPositionFragment extends Fragment implements
     public void getAddressFromLocationAsync(final Location _location, final Context context, final Handler _handler) {
         // Runs the reverse lookup on a new thread. The finally block sends _handler a what=3
         // message carrying address, geocodingError, exception and areaValid, even after an
-        // interrupt. areaValid is the shared field, reset to false at the start of each run.
+        // interrupt. areaValid is this run's own flag, so a concurrent lookup cannot change it.
         Thread thread = new Thread() {
             @Override
             public void run() {
                 String addr = "";
-                areaValid = false;
+                boolean areaValid = false;
                 boolean geocodingError = false;
                 Address bestMatch;
 
@@ -891,7 +894,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                             } catch (IOException ioe) {
                                 // Only an IOException whose message contains "Service not
                                 // Available" triggers the web fallback. Any other I/O error leaves
-                                // matches null, and the address becomes "indirizzo_non_presente".
+                                // matches null and is reported as a geocoding error.
                                 if (ioe.getMessage().contains("Service not Available")) {
                                     Log.w("StormTest.Tag.Debug", "[getAddressFromLocationAsync] Google Play Services NOT availables. Switching to Google Maps API geocoding...");
 
@@ -901,6 +904,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                                     mSharedPrefsHelper.setUseAlternativeGeocoding(true);
                                     try {
                                         matches = geocodeWithGoogleMapsApi(_location.getLatitude(), _location.getLongitude());
+                                        geocodingError = (matches == null); // null: the request failed (IOException)
                                         Log.d("StormTest.Tag.Debug", "[getAddressFromLocationAsync] Geocoding completed using Google Maps API...");
                                     } catch (SocketTimeoutException ste) {
                                         Log.e("StormTest.Tag.Debug","[getAddressFromLocationAsync] Geocoding error with Google Maps API...");
@@ -914,12 +918,14 @@ public class ChooseAreaPositionFragment extends Fragment implements
                                 } else {
                                     Log.w("StormTest.Tag.Debug", "[getAddressFromLocationNameAsync] Impossible to connect to Geocoder");
                                     ioe.printStackTrace();
+                                    geocodingError = true;
                                 }
                             }
                         } else {
                             Log.w("StormTest.Tag.Debug", "[getAddressFromLocationNameAsync] Attempt geocoding using Google Maps API...");
                             try {
                                 matches = geocodeWithGoogleMapsApi(_location.getLatitude(), _location.getLongitude());
+                                geocodingError = (matches == null); // null: the request failed (IOException)
                                 Log.d("StormTest.Tag.Debug", "[getAddressFromLocationAsync] Geocoding completed using Google Maps API...");
                             } catch (SocketTimeoutException ste) {
                                 Log.e("StormTest.Tag.Debug", "[getAddressFromLocationAsync] Geocoding error with Google Maps API...", ste);
@@ -1005,7 +1011,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
             @Override
             public void run() {
                 String addr = "";
-                areaValid = false;
+                boolean areaValid = false;
                 boolean geocodingError = false;
                 Address bestMatch = null;
                 String exceptionStackTrace = "";
@@ -1247,7 +1253,8 @@ public class ChooseAreaPositionFragment extends Fragment implements
             }
         } catch (IOException e) {
             Log.e("StormTest.Tag.Debug","[ChooseAreaPositionFragment:geocodeWithGoogleMapsApi] ECCEZIONE IO", e);
-            // Callers treat null the same as no match.
+            // The name lookup treats null the same as no match; the coordinate lookup reports it as a
+            // geocoding error.
             return null;
         } finally {
             if (is != null) {
@@ -1397,7 +1404,9 @@ public class ChooseAreaPositionFragment extends Fragment implements
                     // Hide Progress
                     geocodingPanel.setVisibility(View.GONE);
 
-                    if (addr != null) {
+                    // As for case 3, the worker can finish after the fragment is detached (the user
+                    // left or rotated the screen); getActivity() is then null.
+                    if (addr != null && isAdded()) {
                         // areaValid is true only when isCoveredByRadar received a non-null match.
                         // In that case the worker also stored the match under "addressObj", so
                         // selectedAddress is not null here.

@@ -257,7 +257,8 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
             public void onMarkerDragEnd(Marker m) {
                 selectedLatLng = m.getPosition();
                 updateAddressLabels();
-                // Se la posizione spostata si trova all'interno di una provincia servita, abilita pulsanti
+                // updateAddressLabels has cleared areaValid, so OK stays disabled (and the warning
+                // shown) until the new position's lookup replies; GeocoderHandler then decides
                 if (areaValid) {
                     ok_btn.setEnabled(true);
                     msgPanel.setVisibility(View.GONE);
@@ -312,6 +313,7 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
             DecimalFormat df = new DecimalFormat("#.0000");
             coordsTV.setText(df.format(Utils.roundCoordTo500m(marker.getPosition().latitude)) + " N" + "  -  " + df.format(Utils.roundCoordTo500m(marker.getPosition().longitude)) + " E");
             ok_btn.setEnabled(false);
+            areaValid = false; // Not known until this point's lookup replies
             addressTV.setText(R.string.geocoding_in_progress);
             addressTV.setTextColor(getResources().getColor(R.color.red));
             msgPanel.setVisibility(View.GONE);
@@ -336,10 +338,12 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
             // empty address and geocodingError true.
             boolean geocodingError = false; // Se si riscontra un errore nella connessione al Geocoder
             String addr = "";       // Stringa indirizzo ricavato dal Geocoding
+            boolean areaValid = false; // Coverage of this point, sent in the message
             @Override
             public void run() {
-                // Cleared first so a failed lookup leaves the area invalid. It is written on this
-                // thread and read by GeocoderHandler after the message arrives.
+                // Cleared first so a failed lookup reports the area invalid. It is this thread's own
+                // flag, so an overlapping lookup cannot change it; GeocoderHandler reads it from the
+                // message.
                 areaValid = false;
                 try {
                     Log.d("StormTest.Tag.Debug", "[updateAddressLabels] Geocoding...");
@@ -349,7 +353,7 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
                     Log.d("StormTest.Tag.Debug", "[updateAddressLabels] Geocoding completed...");
 
                     // Ottiene il migliore degli indirizzi disponibili
-                    Address bestMatch = (matches.isEmpty()||(matches.size() <= 0)) ? null : matches.get(0);
+                    Address bestMatch = (matches == null || matches.isEmpty()||(matches.size() <= 0)) ? null : matches.get(0);
 
                     // A seconda del matching trovato, mostra risultato in linea con dettaglio informazioni trovate
                     if ((bestMatch != null) && (bestMatch.getLocality() != null) && (bestMatch.getThoroughfare() != null)) {
@@ -375,11 +379,13 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
                     // lookup ended. what=0 is treated as a geocoding error.
                     Message msg = Message.obtain();
                     msg.setTarget(_handler);
+                    msg.obj = _location; // The point looked up, so a stale reply can be told apart
                     if (addr != null) {
                         msg.what = 1;
                         Bundle bundle = new Bundle();
                         bundle.putString("address", addr);
                         bundle.putBoolean("geocodingError", geocodingError);
+                        bundle.putBoolean("areaValid", areaValid);
                         msg.setData(bundle);
                     } else
                         msg.what = 0;
@@ -395,6 +401,10 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
     private class GeocoderHandler extends Handler {
         @Override
         public void handleMessage(Message message) {
+            // Only the reply for the point selected now counts: one for an earlier tap or drag, or
+            // one that ends after reset, is dropped.
+            if (message.obj != selectedLatLng)
+                return;
             String addr;
             boolean geocodingError;
             switch (message.what) {
@@ -402,6 +412,7 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
                     Bundle bundle = message.getData();
                     addr = bundle.getString("address");
                     geocodingError = bundle.getBoolean("geocodingError");
+                    areaValid = bundle.getBoolean("areaValid");
                     break;
                 default:
                     addr = null;
@@ -448,6 +459,13 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
             locationManager.removeUpdates(this);
             gpsTV.setTextColor(getResources().getColor(R.color.button_color_green));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The single update asked for in onCreate is still pending when no fix came
+        locationManager.removeUpdates(this);
     }
 
     // Serve per controllare se l'indirizzo si trova all'interno di una delle province

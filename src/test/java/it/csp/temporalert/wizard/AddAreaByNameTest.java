@@ -3,11 +3,14 @@ package it.csp.temporalert.wizard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -93,14 +96,49 @@ public class AddAreaByNameTest {
         assertNull(wizard.findViewById(R.id.settings_list));
     }
 
+    @Test
+    public void aNameSearchOutlivesARotationAndALeave() {
+        new SharedPreferencesHelper(returningUser()).setUseAlternativeGeocoding(true);
+        ActivityController<WizardActivity> wizard = Robolectric.buildActivity(WizardActivity.class).setup();
+        choose(wizard.get(), "Pavi");
+        wizard.recreate(); // rotated while the name is geocoded: its reply is dropped
+        settle();
+        assertTrue(wizard.get().findViewById(R.id.search_by_name).isEnabled());
+        choose(wizard.get(), "Pavi");
+        wizard.pause().stop().saveInstanceState(new Bundle()); // left (home) while it is geocoded
+        settle();
+        wizard.start().resume();
+        assertNotNull(wizard.get().findViewById(R.id.settings_list));
+    }
+
+    @Test
+    public void stepTwoKeepsItsAreaAndModeWhenRecreated() {
+        returningUser();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Area area = new Area(1, "Casa", "Pavia", 9.1582, 45.1847, 10, 0);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, ChooseAreaSettingsFragment.newInstance(area, true)).commitNow();
+        host.recreate();
+        ChooseAreaSettingsFragment step2 = (ChooseAreaSettingsFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Casa", step2.getArea().getName());
+        assertTrue(step2.isModificationMode());
+        ListView settings = (ListView) host.get().findViewById(R.id.settings_list);
+        assertEquals("Casa", ((TextView) settings.getChildAt(0).findViewById(R.id.setting_value)).getText().toString());
+    }
+
     /** Types the start of a name and taps the first suggestion. */
     private static AutoCompleteTextView pick(WizardActivity wizard, String typed) {
+        AutoCompleteTextView search = choose(wizard, typed);
+        settle();
+        return search;
+    }
+
+    /** The same, leaving the geocoding of the name running. */
+    private static AutoCompleteTextView choose(WizardActivity wizard, String typed) {
         AutoCompleteTextView search = (AutoCompleteTextView) wizard.findViewById(R.id.search_by_name);
         search.setText(typed);
         settle();
         search.showDropDown(); // as the focused field does on a device when its filter completes
         shadowOf(shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView()).performItemClick(0);
-        settle();
         return search;
     }
 }
