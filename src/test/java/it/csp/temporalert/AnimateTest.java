@@ -6,7 +6,6 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -20,10 +19,7 @@ public class AnimateTest {
 
     @Test
     public void playStepsThroughTheInstantsAndPauseStops() {
-        returningUser();
-        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity main = mainWatchingHome();
         View play = main.findViewById(R.id.play_button);
         SeekBar bar = (SeekBar) main.findViewById(R.id.time_selector);
         assertEquals(View.VISIBLE, play.getVisibility());

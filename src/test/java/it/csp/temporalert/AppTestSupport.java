@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -48,6 +49,15 @@ public final class AppTestSupport {
         Area area = areas.createNewAreasRecord(name, address, longitude, latitude, radius, notification);
         areas.close();
         return area;
+    }
+
+    /** MainActivity of a returning user who watches "Casa" (Turin, 10 km, notifications off), settled. */
+    public static MainActivity mainWatchingHome() {
+        returningUser();
+        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return main;
     }
 
     /** The map of MainActivity's map fragment. */

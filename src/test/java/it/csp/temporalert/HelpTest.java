@@ -23,10 +23,7 @@ public class HelpTest {
 
     @Test
     public void helpShowsThePagesFromTheRequestedOne() {
-        returningUser();
-        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity main = mainWatchingHome();
         shadowOf(main).clickMenuItem(R.id.tutorial);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(HelpActivity.class.getName(), started.intent.getComponent().getClassName());

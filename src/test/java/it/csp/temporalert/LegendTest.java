@@ -4,7 +4,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static it.csp.temporalert.AppTestSupport.*;
@@ -16,10 +15,7 @@ public class LegendTest {
 
     @Test
     public void menuShowsTheLegendAndATapHidesIt() {
-        returningUser();
-        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity main = mainWatchingHome();
         View legend = main.findViewById(R.id.legend_container);
         assertEquals(View.INVISIBLE, legend.getVisibility());
         shadowOf(main).clickMenuItem(R.id.action_legend);

@@ -9,7 +9,6 @@ import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
@@ -41,10 +40,7 @@ public class MoveInTimeTest {
 
     @Test
     public void eachPositionDrawsItsInstantAndShiftsTheTime() throws Exception {
-        returningUser();
-        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity main = mainWatchingHome();
         GoogleMap map = mainMap(main);
         SeekBar bar = (SeekBar) main.findViewById(R.id.time_selector);
         TextView label = (TextView) main.findViewById(R.id.datetime_label);

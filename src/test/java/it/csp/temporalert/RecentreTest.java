@@ -9,7 +9,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static it.csp.temporalert.AppTestSupport.*;
@@ -20,10 +19,7 @@ public class RecentreTest {
 
     @Test
     public void locationButtonBringsTheCameraBackOnTheArea() {
-        returningUser();
-        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity main = mainWatchingHome();
         SupportMapFragment fragment = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map);
         GoogleMap map = fragment.getMap();
         View surface = fragment.getView();

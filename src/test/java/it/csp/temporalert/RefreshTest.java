@@ -32,17 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 
-    private MainActivity start() {
-        returningUser();
-        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return main;
-    }
-
     @Test
     public void downloadsAgainOnlyWhenOlderThanAMinute() throws Exception {
-        MainActivity main = start();
+        MainActivity main = mainWatchingHome();
         GoogleMap map = mainMap(main);
         shadowOf(main).clickMenuItem(R.id.action_update);
         assertEquals(main.getString(R.string.update_data_from_server_error), ShadowToast.getTextOfLatestToast());
@@ -89,7 +81,7 @@ public class RefreshTest {
 
     @Test
     public void offlineIconExplainsItselfAndGoesWhenBackOnline() {
-        MainActivity main = start();
+        MainActivity main = mainWatchingHome();
         ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager connectivity = shadowOf(manager);
         NetworkInfo online = manager.getActiveNetworkInfo();

@@ -29,10 +29,7 @@ public class WatchAreaTest {
 
     @Test
     public void drawsTheCellsNearTheSelectedArea() {
-        returningUser();
-        saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity activity = mainWatchingHome();
         GoogleMap map = mainMap(activity);
         assertFalse(map.getPolygons().isEmpty());
         assertEquals(1, map.getMarkers().size());
