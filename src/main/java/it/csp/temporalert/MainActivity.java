@@ -145,7 +145,7 @@ public class MainActivity extends ActionBarActivity
     private Handler                                 autoRefreshHandler;
     private Runnable                                autoRefreshRunnable;
     ArrayList<Cell>                                 cellsToDownload = new ArrayList<Cell>();
-    private LatLngBounds.Builder                    bc;
+    private LatLngBounds.Builder                    boundsBuilder;
     private boolean                                 areaModified;
     private AreasAdapter                            mAdapter;
     public Area                                     currentArea;
@@ -385,7 +385,6 @@ public class MainActivity extends ActionBarActivity
         notifiedEventDate = intent.getLongExtra("eventDate", -1);
         notifiedEventType = intent.getIntExtra("eventType", -1);
         /* Cancello la notifica dalla status bar */
-        long notificationId = intent.getIntExtra("NOTIFICATION_ID", -1);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(intent.getIntExtra("NOTIFICATION_ID", -1));
 
@@ -393,7 +392,7 @@ public class MainActivity extends ActionBarActivity
         Date notifiedEventDate = new Date(intent.getLongExtra("eventDate", new Date().getTime()));
         SimpleDateFormat dateSdf = new SimpleDateFormat("dd/MM/yyyy");
         SimpleDateFormat timeSdf = new SimpleDateFormat("HH:mm");
-        if (notifiedEventType == 2) {
+        if (notifiedEventType == EventLog.EVENT_TYPE_MESSAGGIO) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.warning);
@@ -566,7 +565,7 @@ public class MainActivity extends ActionBarActivity
                 }
                 // Attivando l'overlay radar riporto il selettore del tempo su "adesso"
                 if (!mSharedPrefsHelper.getShowRadarOverlay()) {
-                    timeSelector.setProgress(4);
+                    timeSelector.setProgress(Constants.TIME_00_MINUTES_HISTORY_INDEX);
                 }
                 mSharedPrefsHelper.setShowRadarOverlay(!mSharedPrefsHelper.getShowRadarOverlay());
                 updateDataOnTheMap(false, false, true, true);
@@ -597,7 +596,7 @@ public class MainActivity extends ActionBarActivity
                 }
 
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(MainActivity.this, R.style.MyDialogStyle);
                 } else {
                     builder = new AlertDialog.Builder(MainActivity.this);
@@ -607,8 +606,8 @@ public class MainActivity extends ActionBarActivity
                 final int[] mSelectedIndex = {selectedIndex};
                 View view = inflater.inflate(R.layout.list_radar_type_selection, null);
                 ListView lv = (ListView) view.findViewById(R.id.radar_types_list);
-                RadarTypeDialogAdapter rtda = new RadarTypeDialogAdapter(MainActivity.this, radarTypes);
-                lv.setAdapter(rtda);
+                RadarTypeDialogAdapter radarTypeAdapter = new RadarTypeDialogAdapter(MainActivity.this, radarTypes);
+                lv.setAdapter(radarTypeAdapter);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -659,7 +658,7 @@ public class MainActivity extends ActionBarActivity
                         savedInstanceState.getInt("selected_navigation_item"));
             }
             if (savedInstanceState.containsKey("current_area")) {
-                this.currentArea = (Area) savedInstanceState.getParcelable("current_area");
+                this.currentArea = savedInstanceState.getParcelable("current_area");
             }
             if (savedInstanceState.containsKey("current_area_polygon_list")) {
 
@@ -809,7 +808,7 @@ public class MainActivity extends ActionBarActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Resources res = getResources();
             menu.getItem(0).setIcon(ResourcesCompat.getDrawable(res, R.drawable.ic_action_refresh, null));
             menu.getItem(1).setIcon(ResourcesCompat.getDrawable(res, R.drawable.ic_action_legend, null));
@@ -842,7 +841,7 @@ public class MainActivity extends ActionBarActivity
         case R.id.action_settings:
 
             Intent intent = new Intent(this, SettingsActivity.class);
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, Constants.SETTINGS_REQUEST);
 
             // Se la Activity delle impostazioni è stata chiusa con "Indietro"
             // verranno comunque resettati i criteri di filtraggio delle notifiche
@@ -864,8 +863,8 @@ public class MainActivity extends ActionBarActivity
             break;
 
         case R.id.location_manager:
-            Intent intent2 = new Intent(this, LocationsManagerActivity.class);
-            startActivityForResult(intent2, 2);
+            Intent locationsManagerIntent = new Intent(this, LocationsManagerActivity.class);
+            startActivityForResult(locationsManagerIntent, Constants.LOCATIONS_MANAGER_REQUEST);
             Log.d("StormTest.Tag.Debug", "returned from LocationManager: ");
 
             handled = true;
@@ -883,7 +882,7 @@ public class MainActivity extends ActionBarActivity
 
             final RelativeLayout radar_rl = (RelativeLayout) findViewById(R.id.radar_anim_container);
 
-            radar_rl.setPadding(0, 0, 0, ((RelativeLayout) findViewById(R.id.time_selector_view)).getHeight());
+            radar_rl.setPadding(0, 0, 0, findViewById(R.id.time_selector_view).getHeight());
             radar_rl.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fab_scale_up));
             radar_rl.setVisibility(View.VISIBLE);
 
@@ -931,7 +930,7 @@ public class MainActivity extends ActionBarActivity
 
             Intent helpIntent = new Intent(getApplicationContext(), HelpActivity.class);
             helpIntent.putExtra("pageIndex",0);
-            startActivityForResult(helpIntent, 8);
+            startActivityForResult(helpIntent, Constants.TUTORIAL_REQUEST);
 
             handled = true;
             break;
@@ -953,8 +952,8 @@ public class MainActivity extends ActionBarActivity
             break;
 
         case R.id.about:
-            Intent intent1 = new Intent(this, AboutActivity.class);
-            startActivity(intent1);
+            Intent aboutIntent = new Intent(this, AboutActivity.class);
+            startActivity(aboutIntent);
             handled = true;
             break;
 
@@ -1017,7 +1016,7 @@ public class MainActivity extends ActionBarActivity
 
             // Al primo avvio vengono mostrate le condizioni d'uso
             Intent intent = new Intent(this, TermsOfUseActivity.class);
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, Constants.FIRST_LAUNCH_REQUEST);
 
             AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);
             dlgAlert.setTitle("Visualizzare la guida all'uso?");
@@ -1029,7 +1028,7 @@ public class MainActivity extends ActionBarActivity
 
                             // Visualizzo l'activity con l'help dell'applicazione
                             Intent helpIntent = new Intent(getApplicationContext(), HelpActivity.class);
-                            startActivityForResult(helpIntent, 8);
+                            startActivityForResult(helpIntent, Constants.TUTORIAL_REQUEST);
                         }
                     });
             dlgAlert.setNegativeButton("NO",
@@ -1070,16 +1069,16 @@ public class MainActivity extends ActionBarActivity
 
                     int notificationsEnabled = 0;
                     for (Area a: mAdapter._areas) {
-                        if (a.getNotification() != 0) {
+                        if (a.getNotification() != Constants.NOTIFICATION_NO) {
                             notificationsEnabled++;
                         }
                     }
                     Log.d("StormTest.Tag.Debug", "Aree con notifica attiva: " + notificationsEnabled);
                     if (notificationsEnabled==0) {
                         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-                        final View eulaLayout = LayoutInflater.from(this).inflate(R.layout.checkbox, null);
-                        final CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.gotit);
-                        dlgAlert.setView(eulaLayout);
+                        final View checkboxLayout = LayoutInflater.from(this).inflate(R.layout.checkbox, null);
+                        final CheckBox dontShowAgain = (CheckBox) checkboxLayout.findViewById(R.id.gotit);
+                        dlgAlert.setView(checkboxLayout);
                         dlgAlert.setTitle("Notifiche non attive");
                         dlgAlert.setMessage(Html.fromHtml(getString(R.string.notifications_not_enabled_message)));
                         dlgAlert.setPositiveButton("SI", new DialogInterface.OnClickListener() {
@@ -1089,7 +1088,7 @@ public class MainActivity extends ActionBarActivity
                                 mSharedPrefsHelper.setNotificationNotEnabledWarnDisplayed(dontShowAgain.isChecked());
                                 dialog.cancel();
                                 Intent intent = new Intent(context, LocationsManagerActivity.class);
-                                startActivityForResult(intent, 2);
+                                startActivityForResult(intent, Constants.LOCATIONS_MANAGER_REQUEST);
                             }
                         });
                         dlgAlert.setNegativeButton("NO",
@@ -1123,12 +1122,12 @@ public class MainActivity extends ActionBarActivity
 
                 // Visualizzo il wizard per la configurazione della/e area/e di interesse
                 Intent intent = new Intent(this, WizardActivity.class);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, Constants.SET_NEW_LOCATION_REQUEST);
             } else if (mSharedPrefsHelper.getRapidSettings()) {
 
                 // Visualizzo le impostazioni rapide
                 Intent intent = new Intent(this, RapidSettingsActivity.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Constants.RAPID_SETTINGS_REQUEST);
             }
             activityVisible = true;
 
@@ -1149,7 +1148,7 @@ public class MainActivity extends ActionBarActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode)
         {
-            case 0: // Terms of use
+            case Constants.FIRST_LAUNCH_REQUEST: // Terms of use
                 if (resultCode == Activity.RESULT_OK) {
                     mSharedPrefsHelper.setFirstStart(false);
                 } else {
@@ -1157,11 +1156,11 @@ public class MainActivity extends ActionBarActivity
                 }
                 break;
 
-            case 1:
+            case Constants.RAPID_SETTINGS_REQUEST:
                 mSharedPrefsHelper.setRapidSettings(false);
                 break;
 
-            case 5: // Settings
+            case Constants.SETTINGS_REQUEST: // Settings
 
                 int mapType = mSharedPrefsHelper.getMapType();
 
@@ -1172,7 +1171,7 @@ public class MainActivity extends ActionBarActivity
                 updateNotificationsStatus();
                 break;
 
-            case 2: // Locations manager
+            case Constants.LOCATIONS_MANAGER_REQUEST: // Locations manager
                 if (resultCode == Activity.RESULT_OK) {
                     updateActionBarWithNewLocation();
                 }
@@ -1208,7 +1207,7 @@ public class MainActivity extends ActionBarActivity
                 lastUpdate = 0; // Ignoro il time-out e vado a scaricare subito
                 updateDataOnTheMap(true, true, true, false);
                 break;
-            case 3: // New area wizard
+            case Constants.SET_NEW_LOCATION_REQUEST: // New area wizard
                 if (resultCode == Activity.RESULT_OK) {
                     updateActionBarWithNewLocation();
                 } else {
@@ -1216,11 +1215,11 @@ public class MainActivity extends ActionBarActivity
                 }
                 break;
 
-            case 8:
+            case Constants.TUTORIAL_REQUEST:
                 // Return from Help Activity
                 break;
 
-            case 4:
+            case Constants.LOCATION_MODIFY_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
 
                     mAdapter.updateAreas();
@@ -1247,7 +1246,7 @@ public class MainActivity extends ActionBarActivity
     private void startNewAreaWizard() {
         // Visualizzo il wizard per la configurazione della/e area/e di interesse
         Intent intent = new Intent(this, WizardActivity.class);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.SET_NEW_LOCATION_REQUEST);
     }
 
     private void updateActionBarWithNewLocation() {
@@ -1267,14 +1266,14 @@ public class MainActivity extends ActionBarActivity
 
         if (webServiceHelper.checkConnection()) {
 
-            if (requestType == 0 &&
-                    requestTime == 0) {
+            if (requestType == Constants.CELL_TYPE_OBSERVED &&
+                    requestTime == Constants.TIME_00_MINUTES_VALUE) {
 
-                webServiceHelper.setAction(1);
+                webServiceHelper.setAction(Constants.GET_CELLS_LIST);
 
                 setProgressBarIndeterminateVisibility(true);
                 togglePlayButton(View.INVISIBLE, false);
-                webServiceHelper.execute(getWebServiceUrl(1, 0));
+                webServiceHelper.execute(getWebServiceUrl(Constants.GET_CELLS_LIST, 0));
             }
         } else {
             togglePlayButton(View.INVISIBLE, false);
@@ -1294,11 +1293,11 @@ public class MainActivity extends ActionBarActivity
 
         if (webServiceHelper.checkConnection()) {
 
-            webServiceHelper.setAction(8);
+            webServiceHelper.setAction(Constants.GET_CELLS_COUNT);
 
             setProgressBarIndeterminateVisibility(true);
             togglePlayButton(View.INVISIBLE, false);
-            webServiceHelper.execute(getWebServiceUrl(8, 0));
+            webServiceHelper.execute(getWebServiceUrl(Constants.GET_CELLS_COUNT, 0));
         } else {
             togglePlayButton(View.INVISIBLE, false);
             setProgressBarIndeterminateVisibility(false);
@@ -1317,14 +1316,14 @@ public class MainActivity extends ActionBarActivity
 
         if (webServiceHelper.checkConnection()) {
 
-            if (requestType == 0 &&
-                    requestTime == 0) {
+            if (requestType == Constants.CELL_TYPE_OBSERVED &&
+                    requestTime == Constants.TIME_00_MINUTES_VALUE) {
 
-                webServiceHelper.setAction(6);
+                webServiceHelper.setAction(Constants.GET_ALL_DATA_MERGED);
 
                 setProgressBarIndeterminateVisibility(true);
                 togglePlayButton(View.INVISIBLE, false);
-                webServiceHelper.execute(getWebServiceUrl(6, 0));
+                webServiceHelper.execute(getWebServiceUrl(Constants.GET_ALL_DATA_MERGED, 0));
             }
         } else {
             togglePlayButton(View.INVISIBLE, false);
@@ -1345,7 +1344,7 @@ public class MainActivity extends ActionBarActivity
         if (webServiceHelper.checkConnection()) {
 
             webServiceHelper.setAction(action);
-            webServiceHelper.execute(getWebServiceUrl(2, this.polygonIndex));
+            webServiceHelper.execute(getWebServiceUrl(Constants.GET_POLYGON, this.polygonIndex));
         } else {
             togglePlayButton(View.INVISIBLE, false);
             setProgressBarIndeterminateVisibility(false);
@@ -1363,7 +1362,7 @@ public class MainActivity extends ActionBarActivity
         ArrayList<String> urlsList = new ArrayList<String>();
         switch (action) {
 
-        case 1: // Cells list
+        case Constants.GET_CELLS_LIST: // Cells list
             if (currentArea!=null) {
                 url = "http://radar-data.example/cgi-bin/app/storm/cells_list?";
                 if (mSharedPrefsHelper.getDemoMode()) {
@@ -1378,8 +1377,8 @@ public class MainActivity extends ActionBarActivity
             }
             break;
 
-        case 2: // Cell polygon
-        case 3: // Cell polygon (replay)
+        case Constants.GET_POLYGON: // Cell polygon
+        case Constants.GET_POLYGON_AND_DRAW_IT: // Cell polygon (replay)
             if (!cellsToDownload.isEmpty()) {
 
                 url = "http://radar-data.example/cgi-bin/app/storm/cells_draw?";
@@ -1391,8 +1390,8 @@ public class MainActivity extends ActionBarActivity
             }
             break;
 
-        case 4: // Local cells list
-        case 5:
+        case Constants.GET_MULTIPOLYGON: // Local cells list
+        case Constants.GET_MULTIPOLYGON_AND_DRAW_IT:
             String baseUrl = "http://backend.example/proto/";
 
             url = baseUrl + "cell0_demo.json";
@@ -1411,8 +1410,8 @@ public class MainActivity extends ActionBarActivity
             urlsList.add(url);
             break;
 
-        case 6: // All data merged
-        case 7: // All data merged (replay)
+        case Constants.GET_ALL_DATA_MERGED: // All data merged
+        case Constants.GET_ALL_DATA_MERGED_AND_DRAW_IT: // All data merged (replay)
             if (currentArea!=null) {
                 url = "http://radar-data.example/common/DATA/raster/app_temporalert/json";
                 if (mSharedPrefsHelper.getDemoMode()) {
@@ -1427,7 +1426,7 @@ public class MainActivity extends ActionBarActivity
 
             break;
 
-        case 8: // Cells count
+        case Constants.GET_CELLS_COUNT: // Cells count
             if (currentArea!=null) {
 
                 url = "http://radar-data.example/cgi-bin/app/storm/cells_list_new?";
@@ -1446,8 +1445,7 @@ public class MainActivity extends ActionBarActivity
         }
 
         String[] urls = new String[urlsList.size()];
-        String[] urls1 = urlsList.toArray(urls);
-        return urls1;
+        return urlsList.toArray(urls);
     }
 
     private void moveMapToArea(boolean withAnimation) {
@@ -1459,7 +1457,7 @@ public class MainActivity extends ActionBarActivity
                 LatLngBounds bounds = convertCenterAndRadiusToBounds(
                         currentArea.getCenter(), currentArea.getRadius() * 1000);
 
-                int padding = getResources().getDisplayMetrics().widthPixels * 10 / 100;
+                int padding = getResources().getDisplayMetrics().widthPixels * Constants.AREA_RADIUS_PADDING_PERCENT / 100;
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, mapWidth, mapHeight, padding);
                 if (withAnimation) {
                     mMap.animateCamera(cameraUpdate);
@@ -1475,8 +1473,8 @@ public class MainActivity extends ActionBarActivity
         if (mMap == null) {
 
             CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(new LatLng(44.809291839599609, 8.6630353927612305))
-                .zoom(13)
+                .target(new LatLng(Constants.RADAR_CENTER_LAT, Constants.RADAR_CENTER_LNG))
+                .zoom(Constants.DEFAULT_ZOOM_LEVEL)
                 .build();
 
             MapFragment.newInstance(new GoogleMapOptions().camera(cameraPosition));
@@ -1503,8 +1501,7 @@ public class MainActivity extends ActionBarActivity
             }
 
             mMap.getUiSettings().setMapToolbarEnabled(false);  // Disable pop-up contenente informazioni sulla mappa
-            int mapType = mSharedPrefsHelper.getMapType();
-            mMap.setMapType(mapType);
+            mMap.setMapType(mSharedPrefsHelper.getMapType());
 
             mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
@@ -1527,7 +1524,7 @@ public class MainActivity extends ActionBarActivity
                 @Override
                 public void onMapClick(LatLng latLng) {
 
-                    if (mSharedPrefsHelper.getAreaRadiusVisible() == 2
+                    if (mSharedPrefsHelper.getAreaRadiusVisible() == Constants.SHOW_AREA_RADIUS_ON_TOUCH
                             && mCircle!=null
                             && mCircle.isVisible()) {
 
@@ -1541,10 +1538,10 @@ public class MainActivity extends ActionBarActivity
                 @Override
                 public void onMapLoaded() {
 
-                    mapWidth = ((SupportMapFragment) getSupportFragmentManager()
-                            .findFragmentById(R.id.map)).getView().getMeasuredWidth();
-                    mapHeight = ((SupportMapFragment) getSupportFragmentManager()
-                            .findFragmentById(R.id.map)).getView().getMeasuredHeight();
+                    mapWidth = getSupportFragmentManager()
+                            .findFragmentById(R.id.map).getView().getMeasuredWidth();
+                    mapHeight = getSupportFragmentManager()
+                            .findFragmentById(R.id.map).getView().getMeasuredHeight();
                     moveMapToArea(true);
                 }
             });
@@ -1575,13 +1572,13 @@ public class MainActivity extends ActionBarActivity
     // (o sul solo centro dell'area se l'utente ha spostato la mappa).
     private void fixZoom() {
 
-        bc.include(currentArea.getCenter());
+        boundsBuilder.include(currentArea.getCenter());
         if (centerOnAreaBTN.getVisibility()==View.VISIBLE) {
             this.mMap.animateCamera(CameraUpdateFactory.newLatLng(currentArea.getCenter()));
         } else {
             LatLngBounds bounds = convertCenterAndRadiusToBounds(
                     currentArea.getCenter(), currentArea.getRadius() * 1000);
-            int padding = getResources().getDisplayMetrics().widthPixels * 10 / 100;
+            int padding = getResources().getDisplayMetrics().widthPixels * Constants.AREA_RADIUS_PADDING_PERCENT / 100;
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
             this.mMap.animateCamera(cameraUpdate);
         }
@@ -1592,7 +1589,7 @@ public class MainActivity extends ActionBarActivity
 
         List<LatLng> points = polygonOptions.getPoints();
         for (LatLng item : points ) {
-            bc.include(item);
+            boundsBuilder.include(item);
         }
     }
 
@@ -1643,19 +1640,19 @@ public class MainActivity extends ActionBarActivity
                 polygonOptions.fillColor(res.getColor(R.color.high_intensity_semi_transparent));
                 polygonOptions.strokeColor(res.getColor(R.color.high_intensity_opaque));
                 polygonOptions.strokeWidth(5);
-                polygonOptions.zIndex(2);
+                polygonOptions.zIndex(Constants.HIGH_INTENSITY_Z_INDEX);
             } else if (intensity.matches("medium")) {
 
                 polygonOptions.fillColor(res.getColor(R.color.medium_intensity_semi_transparent));
                 polygonOptions.strokeColor(res.getColor(R.color.medium_intensity_opaque));
                 polygonOptions.strokeWidth(5);
-                polygonOptions.zIndex(1);
+                polygonOptions.zIndex(Constants.MEDIUM_INTENSITY_Z_INDEX);
             } else if (intensity.matches("low")) {
 
                 polygonOptions.fillColor(res.getColor(R.color.low_intensity_semi_transparent));
                 polygonOptions.strokeColor(res.getColor(R.color.low_intensity_opaque));
                 polygonOptions.strokeWidth(5);
-                polygonOptions.zIndex(0);
+                polygonOptions.zIndex(Constants.LOW_INTENSITY_Z_INDEX);
             } else if (intensity.matches("undefined")) {
 
                 polygonOptions.fillColor(res.getColor(R.color.undefined_intensity_semi_transparent));
@@ -1663,7 +1660,7 @@ public class MainActivity extends ActionBarActivity
                 polygonOptions.strokeWidth(5);
             }
 
-            polygonOptions.strokeWidth(4);
+            polygonOptions.strokeWidth(Constants.STROKE_WIDTH);
         }
 
         return polygonOptions;
@@ -1681,7 +1678,7 @@ public class MainActivity extends ActionBarActivity
     private void drawTimeRequestedCells() {
 
         ArrayList<Cell> cellsToDraw = new ArrayList<Cell>();
-        if (this.requestType==0) {
+        if (this.requestType==Constants.CELL_TYPE_OBSERVED) {
             // Celle osservate per l'istante richiesto
             cellsToDraw = this.cellArchive.getCellList(this.requestType, this.requestTime);
 
@@ -1693,9 +1690,9 @@ public class MainActivity extends ActionBarActivity
             }
         }
 
-        if (requestType==1) {
+        if (requestType==Constants.CELL_TYPE_FORECAST) {
 
-            cellsToDraw = cellArchive.getCellList(0, 0);
+            cellsToDraw = cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_00_MINUTES_VALUE);
 
             if (cellsToDraw.size() > 0) {
                 for (Cell cell : cellsToDraw) {
@@ -1710,7 +1707,7 @@ public class MainActivity extends ActionBarActivity
 
                     cellsToDraw =
                             cellArchive.getCellList(
-                                    1, Constants.FORECAST_TIME_VALUES_ARRAY[i]);
+                                    Constants.CELL_TYPE_FORECAST, Constants.FORECAST_TIME_VALUES_ARRAY[i]);
 
                     if (cellsToDraw.size() > 0 ) {
                         for (Cell cell : cellsToDraw) {
@@ -1737,7 +1734,7 @@ public class MainActivity extends ActionBarActivity
 
         mMap.clear();
         // Senza questa istruzione i bounds conterrebbero ancora i poligoni disegnati in precedenza
-        this.bc = new LatLngBounds.Builder();
+        this.boundsBuilder = new LatLngBounds.Builder();
 
         // Hide progressbar
         setProgressBarIndeterminateVisibility(false);
@@ -1756,7 +1753,7 @@ public class MainActivity extends ActionBarActivity
                 @Override
                 public boolean onMarkerClick(Marker marker) {
 
-                    if (mSharedPrefsHelper.getAreaRadiusVisible() == 2) {
+                    if (mSharedPrefsHelper.getAreaRadiusVisible() == Constants.SHOW_AREA_RADIUS_ON_TOUCH) {
 
                         if (!marker.isInfoWindowShown()) {
                             if (mCircle != null && mCircle.isVisible()) {
@@ -1784,7 +1781,7 @@ public class MainActivity extends ActionBarActivity
         }
 
         /* Drawing area radius */
-        if (mSharedPrefsHelper.getAreaRadiusVisible() == 3) {
+        if (mSharedPrefsHelper.getAreaRadiusVisible() == Constants.SHOW_AREA_RADIUS_ALWAYS) {
 
             if (currentArea != null && mMap != null) {
                 CircleOptions circleOptions = new CircleOptions()
@@ -1804,7 +1801,7 @@ public class MainActivity extends ActionBarActivity
         }
 
         /* Drawing radar-overlay */
-        if (mSharedPrefsHelper.getShowRadarOverlay() && (timeSelector.getMax() == 100 || timeSelector.getProgress() == 4)) {
+        if (mSharedPrefsHelper.getShowRadarOverlay() && (timeSelector.getMax() == 100 || timeSelector.getProgress() == Constants.TIME_00_MINUTES_HISTORY_INDEX)) {
 
             if (RadarOverlayCache.instance().isLastExpired()) {
 
@@ -1928,7 +1925,7 @@ public class MainActivity extends ActionBarActivity
     private void updateData(boolean _silent) {
 
         // I dati vengono riscaricati solo se l'ultimo aggiornamento è più vecchio di un minuto
-        if (System.currentTimeMillis() - lastUpdate > 60000L) {
+        if (System.currentTimeMillis() - lastUpdate > Constants.MINIMUM_UPDATE_INTERVAL_IN_MILLISECONDS) {
 
             resetData();
             updateDataOnTheMap(true, true, true, false);
@@ -1961,14 +1958,14 @@ public class MainActivity extends ActionBarActivity
                 httpCodeCorrect = false;
             }
 
-            if (httpCodeCorrect && httpCode == 200) {
+            if (httpCodeCorrect && httpCode == Constants.HTTP_OK_CODE) {
 
                 int actionResult = this.webServiceResult.getAction();
-                if (httpCode == 200) {
+                if (httpCode == Constants.HTTP_OK_CODE) {
 
                     // 1c) Mi faccio dire quante CELLE ho ora su quell'area di interesse. Se !=0
                     //    scarico le celle. Se ==0 vuol dire che non c'è nulla all'orizzonte ora.
-                    if (actionResult == 8) {
+                    if (actionResult == Constants.GET_CELLS_COUNT) {
 
                         Log.d("StormTest.Tag.Debug", "Dati ricevuti [GET_CELLS_COUNT]: " + this.webServiceResult.getCellsCount());
                         this.lastUpdate = System.currentTimeMillis();
@@ -1998,7 +1995,7 @@ public class MainActivity extends ActionBarActivity
                     }
 
                     // 1b) Lista delle celle (history / forecast) che interessano l'area selezionata
-                    else if (actionResult == 1) {
+                    else if (actionResult == Constants.GET_CELLS_LIST) {
 
                         Log.d("StormTest.Tag.Debug", "Dati ricevuti [GET_CELLS_LIST]: " + this.webServiceResult.toString());
 
@@ -2034,7 +2031,7 @@ public class MainActivity extends ActionBarActivity
                             updateIcon.setVisible(false);
                             setProgressBarIndeterminateVisibility(true);
                             this.polygonIndex = 0;
-                            downloadPolygonsData(3);
+                            downloadPolygonsData(Constants.GET_POLYGON_AND_DRAW_IT);
 
                             lastDateTimeObserved = this.webServiceResult.getLastTimeObserved();
                             setDateTimeLabel(lastDateTimeObserved);
@@ -2051,12 +2048,12 @@ public class MainActivity extends ActionBarActivity
                     }
 
                     // 2b) Poligono di una singola cella
-                    else if (actionResult == 2 || actionResult==3) {
+                    else if (actionResult == Constants.GET_POLYGON || actionResult==Constants.GET_POLYGON_AND_DRAW_IT) {
 
                         if (this.webServiceResult.polygonExist()) {
 
                             JSONArray polygonFromWebService = this.webServiceResult.getJsonPolygon();
-                            if (actionResult == 3) {
+                            if (actionResult == Constants.GET_POLYGON_AND_DRAW_IT) {
 
                                 createPolygonAndDrawIt(polygonFromWebService);
                             } else {
@@ -2082,7 +2079,7 @@ public class MainActivity extends ActionBarActivity
                                 cellsToDownload = this.cellArchive.getCellList(requestType, requestTime);
 
                                 this.polygonIndex = 0;
-                                downloadPolygonsData(3);
+                                downloadPolygonsData(Constants.GET_POLYGON_AND_DRAW_IT);
 
                                 this.downloadRequestedCells = false;
 
@@ -2105,7 +2102,7 @@ public class MainActivity extends ActionBarActivity
 
                                         // Riparto con il download dei poligoni della nuova lista
                                         this.polygonIndex = 0;
-                                        downloadPolygonsData(2);
+                                        downloadPolygonsData(Constants.GET_POLYGON);
                                     }
                                 } else {
 
@@ -2120,8 +2117,8 @@ public class MainActivity extends ActionBarActivity
                     }
 
                     // 2a) Lista delle celle insieme a tutti i poligoni
-                    else if (actionResult==6 ||
-                             actionResult==7) {
+                    else if (actionResult==Constants.GET_ALL_DATA_MERGED ||
+                             actionResult==Constants.GET_ALL_DATA_MERGED_AND_DRAW_IT) {
 
                         Log.d("StormTest.Tag.Debug", "Dati ricevuti [GET_ALL_DATA_MERGED]: " + this.webServiceResult.toString());
 
@@ -2157,7 +2154,7 @@ public class MainActivity extends ActionBarActivity
                         this.polygonIndex = 0;
 
                         /* HISTORY 0 */
-                        this.cellsToDownload = this.cellArchive.getCellList(0, 0);
+                        this.cellsToDownload = this.cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_00_MINUTES_VALUE);
                         while (!this.cellsToDownload.isEmpty()) {
 
                             Cell currentCell = this.cellsToDownload.get(0);
@@ -2175,11 +2172,11 @@ public class MainActivity extends ActionBarActivity
                             this.cellsToDownload.remove(0);
                         }
 
-                        cellArchive.setCellsList(0, 0,
-                                cellArchive.getCellList(0, 0), true);
+                        cellArchive.setCellsList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_00_MINUTES_VALUE,
+                                cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_00_MINUTES_VALUE), true);
 
                         /* HISTORY 15*/
-                        this.cellsToDownload = this.cellArchive.getCellList(0, 15);
+                        this.cellsToDownload = this.cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_15_MINUTES_VALUE);
                         while (!this.cellsToDownload.isEmpty()) {
 
                             Cell currentCell = this.cellsToDownload.get(0);
@@ -2197,13 +2194,13 @@ public class MainActivity extends ActionBarActivity
                             this.cellsToDownload.remove(0);
                         }
 
-                        cellArchive.setCellsList(0, 15,
-                                cellArchive.getCellList(0, 15), true);
+                        cellArchive.setCellsList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_15_MINUTES_VALUE,
+                                cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_15_MINUTES_VALUE), true);
 
 
 
                         /* HISTORY 30*/
-                        this.cellsToDownload = this.cellArchive.getCellList(0, 30);
+                        this.cellsToDownload = this.cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_30_MINUTES_VALUE);
                         while (!this.cellsToDownload.isEmpty()) {
 
                             Cell currentCell = this.cellsToDownload.get(0);
@@ -2221,11 +2218,11 @@ public class MainActivity extends ActionBarActivity
                             this.cellsToDownload.remove(0);
                         }
 
-                        cellArchive.setCellsList(0, 30,
-                                cellArchive.getCellList(0, 30), true);
+                        cellArchive.setCellsList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_30_MINUTES_VALUE,
+                                cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_30_MINUTES_VALUE), true);
 
                         /* HISTORY 45*/
-                        this.cellsToDownload = this.cellArchive.getCellList(0, 45);
+                        this.cellsToDownload = this.cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_45_MINUTES_VALUE);
                         while (!this.cellsToDownload.isEmpty()) {
 
                             Cell currentCell = this.cellsToDownload.get(0);
@@ -2243,11 +2240,11 @@ public class MainActivity extends ActionBarActivity
                             this.cellsToDownload.remove(0);
                         }
 
-                        cellArchive.setCellsList(0, 45,
-                                cellArchive.getCellList(0, 45), true);
+                        cellArchive.setCellsList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_45_MINUTES_VALUE,
+                                cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_45_MINUTES_VALUE), true);
 
                         /* HISTORY 60*/
-                        this.cellsToDownload = this.cellArchive.getCellList(0, 60);
+                        this.cellsToDownload = this.cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_60_MINUTES_VALUE);
                         while (!this.cellsToDownload.isEmpty()) {
 
                             Cell currentCell = this.cellsToDownload.get(0);
@@ -2265,11 +2262,11 @@ public class MainActivity extends ActionBarActivity
                             this.cellsToDownload.remove(0);
                         }
 
-                        cellArchive.setCellsList(0, 60,
-                                cellArchive.getCellList(0, 60), true);
+                        cellArchive.setCellsList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_60_MINUTES_VALUE,
+                                cellArchive.getCellList(Constants.CELL_TYPE_OBSERVED, Constants.TIME_60_MINUTES_VALUE), true);
 
                         /* FORECAST 30 */
-                        this.cellsToDownload = this.cellArchive.getCellList(1, 30);
+                        this.cellsToDownload = this.cellArchive.getCellList(Constants.CELL_TYPE_FORECAST, Constants.TIME_30_MINUTES_VALUE);
                         while (!this.cellsToDownload.isEmpty()) {
 
                             Cell currentCell = this.cellsToDownload.get(0);
@@ -2287,11 +2284,11 @@ public class MainActivity extends ActionBarActivity
                             this.cellsToDownload.remove(0);
                         }
 
-                        cellArchive.setCellsList(1, 30,
-                                cellArchive.getCellList(1, 30), true);
+                        cellArchive.setCellsList(Constants.CELL_TYPE_FORECAST, Constants.TIME_30_MINUTES_VALUE,
+                                cellArchive.getCellList(Constants.CELL_TYPE_FORECAST, Constants.TIME_30_MINUTES_VALUE), true);
 
                         /* FORECAST 60 */
-                        this.cellsToDownload = this.cellArchive.getCellList(1, 60);
+                        this.cellsToDownload = this.cellArchive.getCellList(Constants.CELL_TYPE_FORECAST, Constants.TIME_60_MINUTES_VALUE);
                         while (!this.cellsToDownload.isEmpty()) {
 
                             Cell currentCell = this.cellsToDownload.get(0);
@@ -2309,8 +2306,8 @@ public class MainActivity extends ActionBarActivity
                             this.cellsToDownload.remove(0);
                         }
 
-                        cellArchive.setCellsList(1, 60,
-                                cellArchive.getCellList(1, 60), true);
+                        cellArchive.setCellsList(Constants.CELL_TYPE_FORECAST, Constants.TIME_60_MINUTES_VALUE,
+                                cellArchive.getCellList(Constants.CELL_TYPE_FORECAST, Constants.TIME_60_MINUTES_VALUE), true);
 
                         if (this.cellArchive.noForecastEvents && this.cellArchive.noObservedEvents) {
                             showBottomBarMessage(
@@ -2346,8 +2343,8 @@ public class MainActivity extends ActionBarActivity
                     this.webServiceResult == null ||
                     this.webServiceResult != null &&
                             httpCodeCorrect &&
-                            (httpCode != 200 ||
-                            this.webServiceResult.getAction() == 8)) {
+                            (httpCode != Constants.HTTP_OK_CODE ||
+                            this.webServiceResult.getAction() == Constants.GET_CELLS_COUNT)) {
 
                 autoRefreshHandler.removeCallbacks(autoRefreshRunnable);
                 autoRefreshHandler.postDelayed(autoRefreshRunnable, mSharedPrefsHelper.getAutoUpdateDataFrequency() == 0 ? 60000L : mSharedPrefsHelper.getAutoUpdateDataFrequency() * 1000);
@@ -2367,11 +2364,11 @@ public class MainActivity extends ActionBarActivity
             this.timeSelector.setAdapter(this.timeValuesHelper.getLabelsForBar());
             this.timeSelector.setColor(Color.WHITE);
             this.timeSelector.setBackgroundColor(Color.TRANSPARENT);
-            this.timeSelector.setMax(7);
-            this.nowIndex = 4;
+            this.timeSelector.setMax(Constants.TIME_SELECTOR_MAX);
+            this.nowIndex = Constants.TIME_SELECTOR_START_MOMENT;
             this.timeSelector.setProgress(nowIndex);
-            this.requestType = 0;
-            this.requestTime = 0;
+            this.requestType = Constants.CELL_TYPE_OBSERVED;
+            this.requestTime = Constants.TIME_00_MINUTES_VALUE;
 
         } else {
 
@@ -2385,7 +2382,7 @@ public class MainActivity extends ActionBarActivity
         Log.v("StormTest.Tag.Debug", "[MainActivity.onProgressChanged] Event fired: current progress=" + progress + " | seekBar.getProgress=" + seekBar.getProgress());
 
         newTimeInstantRequested(seekBar.getProgress(), true);
-        if (seekBar.getProgress()!=4 && mSharedPrefsHelper.getShowRadarOverlay()) {
+        if (seekBar.getProgress()!=Constants.TIME_00_MINUTES_HISTORY_INDEX && mSharedPrefsHelper.getShowRadarOverlay()) {
 
             mSharedPrefsHelper.setShowRadarOverlay(
                     mSharedPrefsHelper.getShowRadarOverlay() ? false : true
@@ -2432,39 +2429,39 @@ public class MainActivity extends ActionBarActivity
     private void updateRequestAndLabelTime(int position) {
 
         switch (position) {
-        case 0:  // 60
-            this.requestTime = 60;
-            this.requestType = 0;
+        case Constants.TIME_60_MINUTES_HISTORY_INDEX:  // 60
+            this.requestTime = Constants.TIME_60_MINUTES_VALUE;
+            this.requestType = Constants.CELL_TYPE_OBSERVED;
             break;
-        case 1:  // 45
-            this.requestTime = 45;
-            this.requestType = 0;
+        case Constants.TIME_45_MINUTES_HISTORY_INDEX:  // 45
+            this.requestTime = Constants.TIME_45_MINUTES_VALUE;
+            this.requestType = Constants.CELL_TYPE_OBSERVED;
             break;
-        case 2:  // 30
-            this.requestTime = 30;
-            this.requestType = 0;
+        case Constants.TIME_30_MINUTES_HISTORY_INDEX:  // 30
+            this.requestTime = Constants.TIME_30_MINUTES_VALUE;
+            this.requestType = Constants.CELL_TYPE_OBSERVED;
             break;
-        case 3:  // 15
-            this.requestTime = 15;
-            this.requestType = 0;
+        case Constants.TIME_15_MINUTES_HISTORY_INDEX:  // 15
+            this.requestTime = Constants.TIME_15_MINUTES_VALUE;
+            this.requestType = Constants.CELL_TYPE_OBSERVED;
             break;
-        case 4:  // Now
-            this.requestTime = 0;
-            this.requestType = 0;
+        case Constants.TIME_00_MINUTES_HISTORY_INDEX:  // Now
+            this.requestTime = Constants.TIME_00_MINUTES_VALUE;
+            this.requestType = Constants.CELL_TYPE_OBSERVED;
             break;
-        case 5:  // +30
-            this.requestTime = 30;
-            this.requestType = 1;
+        case Constants.TIME_30_MINUTES_FORECAST_INDEX:  // +30
+            this.requestTime = Constants.TIME_30_MINUTES_VALUE;
+            this.requestType = Constants.CELL_TYPE_FORECAST;
             break;
-        case 6:  // +60
-            this.requestTime = 60;
-            this.requestType = 1;
+        case Constants.TIME_60_MINUTES_FORECAST_INDEX:  // +60
+            this.requestTime = Constants.TIME_60_MINUTES_VALUE;
+            this.requestType = Constants.CELL_TYPE_FORECAST;
             break;
         }
 
         if (lastDateTimeObserved!=null) {
 
-            if (requestType == 0) {
+            if (requestType == Constants.CELL_TYPE_OBSERVED) {
                 setDateTimeLabel(
                         new Date(lastDateTimeObserved.getTime() - (requestTime * 60000))
                 );
@@ -2570,7 +2567,7 @@ public class MainActivity extends ActionBarActivity
         LatLngBounds bounds = convertCenterAndRadiusToBounds(
                 currentArea.getCenter(), currentArea.getRadius() * 1000);
 
-        int padding = getResources().getDisplayMetrics().widthPixels * 10 / 100;
+        int padding = getResources().getDisplayMetrics().widthPixels * Constants.AREA_RADIUS_PADDING_PERCENT / 100;
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
         mMap.animateCamera(cameraUpdate);
 
@@ -2597,8 +2594,8 @@ public class MainActivity extends ActionBarActivity
 
                     } else {
 
-                        timeSelector.setProgress(0);
-                        newTimeInstantRequested(0, false);
+                        timeSelector.setProgress(Constants.TIME_60_MINUTES_HISTORY_INDEX);
+                        newTimeInstantRequested(Constants.TIME_60_MINUTES_HISTORY_INDEX, false);
                     }
                 }
             }
@@ -2606,7 +2603,7 @@ public class MainActivity extends ActionBarActivity
 
         int animationSpeed = mSharedPrefsHelper.getAnimationSpeed();
         // Dall'istante "adesso" in poi il ritardo è doppio
-        handler.postDelayed(animationStep, timeSelector.getProgress() >= 4 ? 2*animationSpeed : 1*animationSpeed);
+        handler.postDelayed(animationStep, timeSelector.getProgress() >= Constants.TIME_00_MINUTES_HISTORY_INDEX ? 2*animationSpeed : 1*animationSpeed);
     }
 
     private void stopAnimation() {
@@ -2637,7 +2634,7 @@ public class MainActivity extends ActionBarActivity
                 refreshIcon.setVisibility(View.INVISIBLE);
 
                 playBtn.show();
-                timeSelector.setProgress(4);
+                timeSelector.setProgress(Constants.TIME_SELECTOR_START_MOMENT);
                 break;
 
             case View.INVISIBLE:
@@ -2647,12 +2644,12 @@ public class MainActivity extends ActionBarActivity
         }
     }
 
-    private void showBottomBarMessage(String text, int colorResourceID) {
+    private void showBottomBarMessage(String text, int color) {
 
         RelativeLayout timeSelectorLegend = (RelativeLayout) findViewById(R.id.time_selector_legend_container);
         RelativeLayout timeSelectorContainer = (RelativeLayout) findViewById(R.id.time_selector_view);
 
-        timeSelectorContainer.setBackgroundColor(colorResourceID);
+        timeSelectorContainer.setBackgroundColor(color);
         TextView noEventsMessage = (TextView) findViewById(R.id.no_events_message);
         noEventsMessage.setText(text);
 
@@ -2691,7 +2688,7 @@ public class MainActivity extends ActionBarActivity
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        9000).show();
+                        Constants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i("TAG", "This device is not supported.");
                 finish();
@@ -3056,8 +3053,8 @@ public class MainActivity extends ActionBarActivity
         if (mMap != null) {
 
           LatLngBounds radarPiemonteBound = new LatLngBounds(
-                  new LatLng(42.990760803222656,6.052949905395508),
-                  new LatLng(46.6278190612793,11.273119926452637)
+                  new LatLng(Constants.RADAR_OVERLAY_SOUTH,Constants.RADAR_OVERLAY_WEST),
+                  new LatLng(Constants.RADAR_OVERLAY_NORTH,Constants.RADAR_OVERLAY_EAST)
           );
 
           GroundOverlayOptions radarPiemonteBoundOptions = new GroundOverlayOptions()
@@ -3102,17 +3099,16 @@ public class MainActivity extends ActionBarActivity
                           new LatLng(90.0f-delta, 0.0),
                           new LatLng(90.0f-delta, -180.0f+delta), new LatLng(0.0, -180.0f+delta));
 
-                  PolygonOptions outerPolygonOptions = new PolygonOptions();
                   // Oscuro tutto il mondo tranne l'area coperta dal radar
                   mMap.addPolygon(new PolygonOptions()
                           .addAll(wholeWorldPoints)
                           // Add a second list - create a hole in the shape
                           .addHole(Arrays.asList(
-                                  new LatLng(42.990760803222656,6.052949905395508),
-                                  new LatLng(42.990760803222656,11.273119926452637),
-                                  new LatLng(46.6278190612793,11.273119926452637),
-                                  new LatLng(46.6278190612793,6.052949905395508),
-                                  new LatLng(42.990760803222656,6.052949905395508)
+                                  new LatLng(Constants.RADAR_OVERLAY_SOUTH,Constants.RADAR_OVERLAY_WEST),
+                                  new LatLng(Constants.RADAR_OVERLAY_SOUTH,Constants.RADAR_OVERLAY_EAST),
+                                  new LatLng(Constants.RADAR_OVERLAY_NORTH,Constants.RADAR_OVERLAY_EAST),
+                                  new LatLng(Constants.RADAR_OVERLAY_NORTH,Constants.RADAR_OVERLAY_WEST),
+                                  new LatLng(Constants.RADAR_OVERLAY_SOUTH,Constants.RADAR_OVERLAY_WEST)
                           ))
                           .fillColor(Color.argb(128, 180, 180, 180))).setStrokeWidth(0.0f);
                   mSharedPrefsHelper.setShowRadarOverlay(true);
@@ -3146,7 +3142,7 @@ public class MainActivity extends ActionBarActivity
                         }
                     }
                     checkRadarOverlayMapButton(false);
-                    ((CardView)findViewById(R.id.radar_overlay_legend)).setVisibility(View.GONE);
+                    findViewById(R.id.radar_overlay_legend).setVisibility(View.GONE);
                     radar_overlay_visible = false;
                 }
             });
@@ -3235,22 +3231,22 @@ public class MainActivity extends ActionBarActivity
         return new LatLngBounds(southwest, northeast);
     }
 
-    public static void showOrAppendToast(String _s, boolean _append) {
+    public static void showOrAppendToast(String _message, boolean _append) {
 
         if (_append)  {
             Log.d("StormTest.Tag.Debug", "Toast già visualizzato: appendo");
 
-            LinearLayout l = (LinearLayout) mToast.getView();
-            View mView = l.getChildAt(0);
+            LinearLayout toastLayout = (LinearLayout) mToast.getView();
+            View messageView = toastLayout.getChildAt(0);
 
-            String t = ((TextView)mView).getText().toString();
-            t = t.concat("\n" + _s);
-            mToast.setText(t);
+            String text = ((TextView)messageView).getText().toString();
+            text = text.concat("\n" + _message);
+            mToast.setText(text);
 
         } else {
 
             Log.d("StormTest.Tag.Debug", "Toast non visualizzato: visualizzo");
-            mToast.setText(_s);
+            mToast.setText(_message);
         }
         mToast.show();
         mToast.show();
