@@ -47,6 +47,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.software.shell.fab.ActionButton;
 
 import it.csp.temporalert.Area;
+import it.csp.temporalert.Constants;
 import it.csp.temporalert.R;
 import it.csp.temporalert.Result;
 import it.csp.temporalert.Utils;
@@ -137,7 +138,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(mContext, ChooseAreaPositionOnMap.class);
-            ChooseAreaPositionFragment.this.startActivityForResult(intent, 7);
+            ChooseAreaPositionFragment.this.startActivityForResult(intent, Constants.SELECT_NEW_LOCATION_ON_MAP_REQUEST);
         }
     };
 
@@ -145,7 +146,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(mContext, ChooseAreaPositionOnMap.class);
-            ChooseAreaPositionFragment.this.startActivityForResult(intent, 7);
+            ChooseAreaPositionFragment.this.startActivityForResult(intent, Constants.SELECT_NEW_LOCATION_ON_MAP_REQUEST);
         }
     };
 
@@ -208,7 +209,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 Intent helpIntent = new Intent(mContext, HelpActivity.class);
-                ChooseAreaPositionFragment.this.startActivityForResult(helpIntent, 8);
+                ChooseAreaPositionFragment.this.startActivityForResult(helpIntent, Constants.TUTORIAL_REQUEST);
             }
         });
 
@@ -230,7 +231,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
             @Override
             public void onClick(View arg0) {
                 Intent intent = new Intent(mContext, ChooseAreaPositionOnMap.class);
-                ChooseAreaPositionFragment.this.startActivityForResult(intent, 7);
+                ChooseAreaPositionFragment.this.startActivityForResult(intent, Constants.SELECT_NEW_LOCATION_ON_MAP_REQUEST);
             }
 
         });
@@ -322,7 +323,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
         switch (requestCode) {
 
             // Location picked on the map by ChooseAreaPositionOnMap
-            case 7:
+            case Constants.SELECT_NEW_LOCATION_ON_MAP_REQUEST:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
 
@@ -344,7 +345,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                             // nothing, and the step stays open. No radar coverage check is made on
                             // this path.
                             if (tempAddress != null) {
-                                mArea = setArea(tempAddress);
+                                mArea = createArea(tempAddress);
                                 // Update successful completion of first step
                                 ((WizardActivity) getActivity()).firstStepCompleted(mArea);
                             }
@@ -499,7 +500,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
         } else {
             // If either coordinate equals 9999.9999 the lookup is skipped, which ends in the null
             // return below.
-            if ((longitude!=9999.9999) && (latitude!=9999.9999)) {
+            if ((longitude!=Constants.NO_DOUBLE) && (latitude!=Constants.NO_DOUBLE)) {
                 try {
                     addresses = geoCoder.getFromLocation(latitude, longitude, 2);
                 } catch (IOException ex) {
@@ -523,8 +524,8 @@ public class ChooseAreaPositionFragment extends Fragment implements
     /**
      * All three selection paths build their Area here with the same fixed arguments.
      */
-    public Area setArea(Address address) {
-        return new Area(address,10,"nome_non_inserito",0);
+    public Area createArea(Address address) {
+        return new Area(address,Constants.DEFAULT_RADIUS,"nome_non_inserito",Constants.NOTIFICATION_NO);
     }
 
     /*
@@ -612,7 +613,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                 // When a single update was requested, tempAddress is still null here and locList
                 // handles the fix later.
                 if (tempAddress != null) {
-                    mArea = setArea(tempAddress);
+                    mArea = createArea(tempAddress);
 
                     // Update successful completion of first step
                     ((WizardActivity) getActivity()).firstStepCompleted(mArea);
@@ -663,12 +664,12 @@ public class ChooseAreaPositionFragment extends Fragment implements
                 // firstTime is still true therefore does not complete it.
                 if (firstTime) {
                     // Moving camera to last known location
-                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 10);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), Constants.DEFAULT_ZOOM_LEVEL_DURING_ANIMATION);
                     mMap.animateCamera(cameraUpdate);
                     firstTime = false;
                 } else {
                     if (tempAddress != null) {
-                        mArea = setArea(tempAddress);
+                        mArea = createArea(tempAddress);
 
                         // Update successful completion of first step
                         ((WizardActivity) getActivity()).firstStepCompleted(mArea);
@@ -750,7 +751,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                         currentLocation = locationManager.getLastKnownLocation(provider);
                         if (currentLocation != null) {
                             // Moving camera to last known location
-                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 10);
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), Constants.DEFAULT_ZOOM_LEVEL_DURING_ANIMATION);
                             mMap.animateCamera(cameraUpdate);
                             gpsTV.setTextColor(getResources().getColor(R.color.button_color_green));
                             updateAddressLabels();
@@ -811,7 +812,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
             currentLocation = locationManager.getLastKnownLocation(provider);
             if (currentLocation != null) {
                 // Moving camera to last known location
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 10);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), Constants.DEFAULT_ZOOM_LEVEL_DURING_ANIMATION);
                 mMap.animateCamera(cameraUpdate);
                 gpsTV.setTextColor(getResources().getColor(R.color.button_color_green));
                 useCurrentLocationFAB.setActivated(true);
@@ -982,7 +983,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                     Message msg = Message.obtain();
                     msg.setTarget(_handler);
                     if (addr != null) {
-                        msg.what = 3;
+                        msg.what = SELECT_LOCATION_BY_CURRENT_POSITION;
                         Bundle bundle = new Bundle();
                         bundle.putString("address", addr);
                         bundle.putBoolean("geocodingError", geocodingError);
@@ -1124,7 +1125,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                     Message msg = Message.obtain();
                     msg.setTarget(_handler);
                     if (addr != null) {
-                        msg.what = 2;
+                        msg.what = SELECT_LOCATION_BY_NAME;
                         Bundle bundle = new Bundle();
                         bundle.putString("address", addr);
                         if (bestMatch != null) {
@@ -1166,8 +1167,8 @@ public class ChooseAreaPositionFragment extends Fragment implements
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Read timeout 10 s, connect timeout 15 s. A timeout raises SocketTimeoutException,
             // which is an IOException, so it ends in the null return below.
-            conn.setReadTimeout(10000 /* milliseconds */);
-            conn.setConnectTimeout(15000 /* milliseconds */);
+            conn.setReadTimeout(Constants.READ_TIMEOUT /* milliseconds */);
+            conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT /* milliseconds */);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.connect();
@@ -1279,8 +1280,8 @@ public class ChooseAreaPositionFragment extends Fragment implements
         try {
             URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setReadTimeout(10000 /* milliseconds */);
-            conn.setConnectTimeout(15000 /* milliseconds */);
+            conn.setReadTimeout(Constants.READ_TIMEOUT /* milliseconds */);
+            conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT /* milliseconds */);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.connect();
@@ -1395,7 +1396,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
             switch(message.what) {
 
                 // Geocoding on name is done
-                case 2:
+                case SELECT_LOCATION_BY_NAME:
 
                     selectedAddress = bundle.getParcelable("addressObj");
 
@@ -1411,7 +1412,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                         // In that case the worker also stored the match under "addressObj", so
                         // selectedAddress is not null here.
                         if (areaValid) {
-                            mArea = setArea(selectedAddress);
+                            mArea = createArea(selectedAddress);
 
                             // Update successful completion of first step
                             ((WizardActivity) getActivity()).firstStepCompleted(mArea);
@@ -1452,7 +1453,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
                     break;
 
                 // Geocoding on coordinates is done
-                case 3:
+                case SELECT_LOCATION_BY_CURRENT_POSITION:
 
                     // The worker can finish after the fragment is detached, and the resource
                     // lookups below would then fail.

@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import it.csp.temporalert.Constants;
 import it.csp.temporalert.R;
 import it.csp.temporalert.Utils;
 import it.csp.temporalert.help.HelpActivity;
@@ -117,7 +118,7 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
                 // Mostra la pagina di aiuto
                 Intent helpIntent = new Intent(getApplicationContext(), HelpActivity.class);
                 // Help is opened when the warning panel is tapped, with request code 8.
-                startActivityForResult(helpIntent, 8);
+                startActivityForResult(helpIntent, Constants.TUTORIAL_REQUEST);
             }
         });
         msgPanelText = (TextView) findViewById(R.id.message_text);
@@ -427,7 +428,7 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
                 ok_btn.setEnabled(false);
             } else {
                 if ((addr != null) && (!addr.isEmpty()) && !addr.equals("indirizzo_non_presente")) {
-                    addressTV.setText(addr + "");
+                    addressTV.setText(addr);
                     addressTV.setTextColor(getResources().getColor(R.color.colorTextPrimaryLight));
                 } else {
                     addressTV.setText("n.d.");
@@ -454,7 +455,7 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
         // E' stata trovata una ultima posizione
         if (_location != null) {
             // ==== Sposta la telecamera sulla posizione
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(_location.getLatitude(), _location.getLongitude()), 10.0f);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(_location.getLatitude(), _location.getLongitude()), Constants.DEFAULT_ZOOM_LEVEL_DURING_ANIMATION);
             mMap.animateCamera(cameraUpdate);
             locationManager.removeUpdates(this);
             gpsTV.setTextColor(getResources().getColor(R.color.button_color_green));
@@ -473,8 +474,8 @@ public class ChooseAreaPositionOnMap extends ActionBarActivity implements Locati
     public boolean isCoveredByRadar(Address _address) {
         boolean result = false;
         if (_address != null && _address.getMaxAddressLineIndex() > 0) {
-            String[] t = _address.getAddressLine(_address.getMaxAddressLineIndex() - 1).split(" ");
-            String prov = t[t.length - 1];
+            String[] addressWords = _address.getAddressLine(_address.getMaxAddressLineIndex() - 1).split(" ");
+            String prov = addressWords[addressWords.length - 1];
             if (provincesList.contains(prov) || provinceNamesList.contains(prov)) {
                 result = true;
             }

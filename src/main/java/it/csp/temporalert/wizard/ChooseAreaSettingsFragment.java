@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import it.csp.temporalert.Area;
 import it.csp.temporalert.AreaSettingsAdapter;
+import it.csp.temporalert.Constants;
 import it.csp.temporalert.R;
 import it.csp.temporalert.database.AreasDataSource;
 import it.csp.temporalert.helpers.SharedPreferencesHelper;
@@ -196,11 +197,11 @@ public class ChooseAreaSettingsFragment extends Fragment {
 
             switch (settingID) {
                 // Modifica Nome Area
-                case 0:
+                case Constants.AREA_NAME_SETTING_ID:
                     showModifyNamePopUp();
                     break;
                 // Modifica Area di Monitoraggio
-                case 1:
+                case Constants.AREA_RADIUS_SETTING_ID:
                     showModifyRadiusPopUp();
                     break;
                 default:

@@ -26,7 +26,7 @@ import it.csp.temporalert.database.AreasDataSource;
 public class WizardActivity extends ActionBarActivity {
 	public FragmentManager fragmentManager;
 	ChooseAreaPositionFragment mChoosePositionFrag;
-	ChooseAreaSettingsFragment mChooseSettingsPositionFrag;
+	ChooseAreaSettingsFragment mChooseAreaSettingsFrag;
 	LinearLayout buttons;
 	private final int STEP_1 = 1;
 	private final int STEP_2 = 2;
@@ -50,7 +50,7 @@ public class WizardActivity extends ActionBarActivity {
 		confirmButton = (Button) findViewById(R.id.confirm_btn);
 		cancelButton = (Button) findViewById(R.id.cancel_btn);
 		cancelButton.setOnClickListener(onCancel);
-		currentStep = 1;
+		currentStep = STEP_1;
 		mArea = null;
 		
 		if (null != getIntent().getExtras()) {
@@ -73,7 +73,7 @@ public class WizardActivity extends ActionBarActivity {
 	/* clicking confirm button after setting settings
 	confirm button is hidden in modification mode */ 
 	public void onConfirm(View view) {
-		mArea = mChooseSettingsPositionFrag.getArea();
+		mArea = mChooseAreaSettingsFrag.getArea();
 		if(modificationMode){
 			// "nome_non_inserito" marks that no new name was entered. The name is overwritten only
 			// when it differs. The literal has no regex metacharacters, so matches() acts as an
@@ -86,7 +86,7 @@ public class WizardActivity extends ActionBarActivity {
 		areasDS.open();
 		// The fragment's own mode decides between updating the existing record and inserting a new
 		// one.
-		if(mChooseSettingsPositionFrag.isModificationMode()){
+		if(mChooseAreaSettingsFrag.isModificationMode()){
 			areasDS.updateEntry(mArea);
 		}else{
 			areasDS.createNewAreasRecord(mArea);
@@ -149,10 +149,10 @@ public class WizardActivity extends ActionBarActivity {
 	 * field.
 	 */
 	public void firstStepCompleted(Area tempAreaAfterFirstStep, boolean modificationMode) {
-		mChooseSettingsPositionFrag = ChooseAreaSettingsFragment.newInstance(tempAreaAfterFirstStep, modificationMode);
-		if (mChooseSettingsPositionFrag != null) {
+		mChooseAreaSettingsFrag = ChooseAreaSettingsFragment.newInstance(tempAreaAfterFirstStep, modificationMode);
+		if (mChooseAreaSettingsFrag != null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(R.id.container, mChooseSettingsPositionFrag);
+			ft.replace(R.id.container, mChooseAreaSettingsFrag);
 			// A name search can end while the activity is stopped (the user left it). Its state
 			// is already saved, and a recreated wizard builds its step again in onCreate.
 			ft.commitAllowingStateLoss();
@@ -178,7 +178,7 @@ public class WizardActivity extends ActionBarActivity {
 		if(modificationMode){
 			getMenuInflater().inflate(R.menu.location_modification_menu, menu);
 			// Below API 11 the first item's icon is swapped for the black discard drawable.
-			if(Build.VERSION.SDK_INT < 11){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 				menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.ic_action_discard_black));
 			}
 			return true;
