@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,7 +71,7 @@ public class AboutActivity extends ActionBarActivity {
         wv.setLayerType(View.LAYER_TYPE_NONE, null);
         wv.loadUrl("file:///android_asset/about.html");
         // Colour 0 is fully transparent, so the layout behind the page shows through.
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         //employ software rendering
         wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         /* -------------------------------------------------------------------- */
@@ -125,8 +126,8 @@ public class AboutActivity extends ActionBarActivity {
         linkArpa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntentCsp = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.arpa.piemonte.it/"));
-                AboutActivity.this.startActivity(browserIntentCsp);
+                Intent browserIntentArpa = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.arpa.piemonte.it/"));
+                AboutActivity.this.startActivity(browserIntentArpa);
             }
         });
         /* -------------------------------------------------------------------- */

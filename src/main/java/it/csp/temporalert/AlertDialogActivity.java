@@ -31,11 +31,10 @@ public class AlertDialogActivity extends Activity {
         // the broadcast branch.
         long notifiedEventDate = intent.getLongExtra("eventDate", -1);
         int notifiedEventType  = intent.getIntExtra("eventType", -1);
-        long NOTIFICATION_ID   = intent.getIntExtra("NOTIFICATION_ID", -1);
 
         AlertDialog.Builder builder;
         AlertDialog alert;
-        if(notifiedEventType == 1) {
+        if(notifiedEventType == EventLog.EVENT_TYPE_EVENTO) {
             //TODO gestire correttamente l'estrazione di questi dati dal messaggio
             double notifiedEventLatitude = intent.getDoubleExtra("lat", 0.0);
             double notifiedEventLongitude = intent.getDoubleExtra("lng", 0.0);

@@ -19,7 +19,7 @@ import it.csp.temporalert.wizard.WizardActivity;
 public class LocationsManagerActivity extends ActionBarActivity implements AreasAdapter.ListDelegate {
 
 	ListView listView;
-	private ActionButton newActivityFab;
+	private ActionButton newAreaFab;
 
 	public AreasAdapter mAdapter = null;
 
@@ -39,8 +39,8 @@ public class LocationsManagerActivity extends ActionBarActivity implements Areas
 		registerForContextMenu(listView);
 
 
-		newActivityFab = (ActionButton) findViewById(R.id.new_area_button);
-		newActivityFab.setOnClickListener(new View.OnClickListener() {
+		newAreaFab = (ActionButton) findViewById(R.id.new_area_button);
+		newAreaFab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -55,7 +55,7 @@ public class LocationsManagerActivity extends ActionBarActivity implements Areas
 	public void startWizardNewArea(){
 		Intent intent = new Intent(this, it.csp.temporalert.wizard.WizardActivity.class);
 		// Request code 3 creates a new area; onActivityResult handles it below.
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, Constants.SET_NEW_LOCATION_REQUEST);
 	}
 
 
@@ -66,7 +66,7 @@ public class LocationsManagerActivity extends ActionBarActivity implements Areas
 
 			// After a successful creation, this activity returns result code 3 to its own caller
 			// and closes.
-			case 3:
+			case Constants.SET_NEW_LOCATION_REQUEST:
 				if (resultCode == RESULT_OK){
 					mAdapter.updateAreas();
 					mAdapter.notifyDataSetChanged();
@@ -77,7 +77,7 @@ public class LocationsManagerActivity extends ActionBarActivity implements Areas
 
 			// On an edit result, a positive "id_area_to_delete" extra deletes that area; 0 is the
 			// default and means no id. With no data at all, the list is only reloaded.
-			case 4:
+			case Constants.LOCATION_MODIFY_REQUEST:
 				if (resultCode == RESULT_OK){
 					if (data != null){
 						if(data.hasExtra("id_area_to_delete") ) {
@@ -117,9 +117,6 @@ public class LocationsManagerActivity extends ActionBarActivity implements Areas
 		// Handle action bar item clicks here. The action bar will
 		// automatically handle clicks on the Home/Up button, so long
 		// as you specify a parent activity in AndroidManifest.xml.
-		int id = item.getItemId();
-
-
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -130,7 +127,7 @@ public class LocationsManagerActivity extends ActionBarActivity implements Areas
 		Intent intent = new Intent (this, WizardActivity.class);
 		// The whole Area travels in the intent; the wizard answers under request code 4.
 		intent.putExtra("area_to_modify", mAdapter.getItem(currentAreaIndex));
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, Constants.LOCATION_MODIFY_REQUEST);
 	}
 
 

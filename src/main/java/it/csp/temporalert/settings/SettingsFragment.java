@@ -34,8 +34,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		if(getArguments() != null && getArguments().getString("select_key") != null) {
 			if(getArguments().getString("select_key").equals("notifications_filter")) {
 				Log.d("StormTest.Tag.Debug", "Seleziono: " + getArguments().getString("select_key"));
-
-				ListPreference prefFiltroNotifiche = (ListPreference)findPreference("notifications_filter");
 			}
 		}
 
