@@ -130,22 +130,22 @@ public class Area implements Parcelable {
 	 * example, 15 gives 1.
 	 */
 	public int getRadiusID(){
-		int radiusID = 1;
+		int radiusID = Constants.RADIUS_10_KM_ID;
 		switch (radius){
-			case 5:
-				radiusID = 0;
+			case Constants.RADIUS_5_KM:
+				radiusID = Constants.RADIUS_5_KM_ID;
 				break;
-			case 10:	//corrisponde al 1
-				radiusID = 1;
+			case Constants.RADIUS_10_KM:	//corrisponde al 1
+				radiusID = Constants.RADIUS_10_KM_ID;
 				break;
-			case 20:
-				radiusID = 2;
+			case Constants.RADIUS_20_KM:
+				radiusID = Constants.RADIUS_20_KM_ID;
 				break;
-			case 50:
-				radiusID = 3;
+			case Constants.RADIUS_50_KM:
+				radiusID = Constants.RADIUS_50_KM_ID;
 				break;
 			default:	//10 km --> e' in posizione 1
-				radiusID = 1;
+				radiusID = Constants.RADIUS_10_KM_ID;
 				break;
 		}
 		return radiusID;
@@ -160,20 +160,20 @@ public class Area implements Parcelable {
 	 */
 	public void setRadiusFromRadiusID(int radiusID){
 		switch (radiusID){
-			case 0:
-				setRadius(5);
+			case Constants.RADIUS_5_KM_ID:
+				setRadius(Constants.RADIUS_5_KM);
 				break;
-			case 1:
-				setRadius(10);
+			case Constants.RADIUS_10_KM_ID:
+				setRadius(Constants.RADIUS_10_KM);
 				break;
-			case 2:
-				setRadius(20);
+			case Constants.RADIUS_20_KM_ID:
+				setRadius(Constants.RADIUS_20_KM);
 				break;
-			case 3:
-				setRadius(50);
+			case Constants.RADIUS_50_KM_ID:
+				setRadius(Constants.RADIUS_50_KM);
 				break;
 			default:
-				setRadius(10);
+				setRadius(Constants.RADIUS_10_KM);
 				break;
 		}
 	}

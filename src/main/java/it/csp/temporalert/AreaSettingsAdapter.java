@@ -22,8 +22,8 @@ public class AreaSettingsAdapter extends BaseAdapter {
 	public AreaSettingsAdapter(Context context, Area area){
 		this._context = context;
 		this._settings = new ArrayList<Integer>();
-		this._settings.add(0);
-		this._settings.add(1);
+		this._settings.add(Constants.AREA_NAME_SETTING_ID);
+		this._settings.add(Constants.AREA_RADIUS_SETTING_ID);
 		this._area = area;
 	}
 	
@@ -69,7 +69,7 @@ public class AreaSettingsAdapter extends BaseAdapter {
 		
 		switch(currentSetting){
 		
-			case 0://Nome
+			case Constants.AREA_NAME_SETTING_ID://Nome
 				settingLabelTV.setText(R.string.location_name);
 				// The pattern has no regex metacharacters, so this acts as whole-string equality.
 				// An area with the placeholder name shows its address instead.
@@ -78,13 +78,13 @@ public class AreaSettingsAdapter extends BaseAdapter {
 				else
 					settingValueTV.setText(_area.getName());
 				// The row's tag carries its setting code.
-				row.setTag(0);
+				row.setTag(Constants.AREA_NAME_SETTING_ID);
 				break;
 				
-			case 1://Raggio
+			case Constants.AREA_RADIUS_SETTING_ID://Raggio
 				settingLabelTV.setText(R.string.observation_radius);
 				settingValueTV.setText(_area.getRadius()+" km");
-				row.setTag(1);
+				row.setTag(Constants.AREA_RADIUS_SETTING_ID);
 				break;
 
 		}

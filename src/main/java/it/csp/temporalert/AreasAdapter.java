@@ -53,8 +53,7 @@ public class AreasAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Reports an empty list until the areas have been loaded.
-		int count = (_areas != null) ? _areas.size() : 0;
-		return count;
+		return (_areas != null) ? _areas.size() : 0;
 
 	}
 
@@ -128,15 +127,15 @@ public class AreasAdapter extends BaseAdapter {
 		int defaultNotificationLevel = mSharedPrefsHelper.getNotificationFilter();
 		// An area notification of 0 means off and always shows grey. Otherwise the colour follows
 		// the global filter: 1 yellow, 2 orange, 3 red, anything else grey.
-		if (currentAreaNotificationLevel != 0) {
+		if (currentAreaNotificationLevel != Constants.NOTIFICATION_NO) {
 			switch (defaultNotificationLevel) {
-				case 1:
+				case Constants.NOTIFICATION_FILTER_LOW_INTENSITY:
 					notifyBtn.setImageResource(R.drawable.ic_notifications_none_yellow600_36dp);
 					break;
-				case 2:
+				case Constants.NOTIFICATION_FILTER_MEDIUM_INTENSITY:
 					notifyBtn.setImageResource(R.drawable.ic_notifications_none_orange600_36dp);
 					break;
-				case 3:
+				case Constants.NOTIFICATION_FILTER_HIGH_INTENSITY:
 					notifyBtn.setImageResource(R.drawable.ic_notifications_none_red600_36dp);
 					break;
 				default:
@@ -156,14 +155,14 @@ public class AreasAdapter extends BaseAdapter {
 				int level =  mSharedPrefsHelper.getNotificationFilter();
 				// Toggles the area between 0 and 1, clears the stored last notification timestamp
 				// and level, reloads the list and broadcasts the update.
-				if (_areas.get(position).getNotification() == 0){
+				if (_areas.get(position).getNotification() == Constants.NOTIFICATION_NO){
 					Log.d( "it.csp.temporalert", "Notification selected (level "+level+") for area: " + currentPosition);
-					_areasDS.setNotificationToArea(_areas.get(position), 1, "std".equals("std"));
+					_areasDS.setNotificationToArea(_areas.get(position), Constants.NOTIFICATION_YES, "std".equals("std"));
 
 				} 
 				else{
 					Log.d( "it.csp.temporalert", "Notification deselected for area: " + currentPosition);
-					_areasDS.setNotificationToArea(_areas.get(position), 0, "std".equals("std"));
+					_areasDS.setNotificationToArea(_areas.get(position), Constants.NOTIFICATION_NO, "std".equals("std"));
 				}
 				mSharedPrefsHelper.setLastNotificationTimestamp(0L);
 				mSharedPrefsHelper.setLastNotificationLevel(0);
@@ -181,7 +180,7 @@ public class AreasAdapter extends BaseAdapter {
 				// 5.
 				Intent intent = new Intent(parent.getContext(), SettingsActivity.class);
 				intent.putExtra("select_key", "notifications_filter");
-				((Activity) parent.getContext()).startActivityForResult(intent, 5);				
+				((Activity) parent.getContext()).startActivityForResult(intent, Constants.SETTINGS_REQUEST);				
 				// Returning true stops the plain click listener from also firing on a long press.
 				return true; // consume the event
 			}
@@ -197,7 +196,6 @@ public class AreasAdapter extends BaseAdapter {
 				delegate.modifyAreaRequest(position);
 			}
 		});
-		long areaID = _areas.get(position).getId();
 
 		return convertView;
 
@@ -249,10 +247,8 @@ public class AreasAdapter extends BaseAdapter {
 		}
 		areasStrings[index++] = _context.getString(R.string.add_location_from_spinner);
 
-		SpinnerAdapter mAreaSpinnerAdapter = new ArrayAdapter<String>(_context,
+		return new ArrayAdapter<String>(_context,
 				android.R.layout.simple_list_item_1, areasStrings);
-
-		return mAreaSpinnerAdapter;
 	}
 	
 	static void updateMainActivity(Context c) {

@@ -64,8 +64,8 @@ public class CellsArchive {
             existForecstPolygonsData.put(Constants.FORECAST_TIME_VALUES_ARRAY[i], false);
         }
 
-        currentCellsType = 0;
-        currentCellsTime = 0;
+        currentCellsType = Constants.CELL_TYPE_OBSERVED;
+        currentCellsTime = Constants.TIME_00_MINUTES_VALUE;
         this.context = context;
     }
 
@@ -88,63 +88,63 @@ public class CellsArchive {
      */
     public void setCellsList (int type, int time, ArrayList<Cell> cellList, boolean withPolygons){
         if (cellList.size() > 0) {
-            if (type == 0) {
+            if (type == Constants.CELL_TYPE_OBSERVED) {
                 switch (time) {
-                    case 0:
+                    case Constants.TIME_00_MINUTES_VALUE:
                         observedCellsAt0 = new ArrayList<>(cellList);
                         if (withPolygons){
-                            existObservedPolygonsData.put(0, true);
+                            existObservedPolygonsData.put(Constants.TIME_00_MINUTES_VALUE, true);
                         }
                         break;
-                    case 15:
+                    case Constants.TIME_15_MINUTES_VALUE:
                         observedCellsAt15 = new ArrayList<>(cellList);
                         if (withPolygons){
-                            existObservedPolygonsData.put(15, true);
+                            existObservedPolygonsData.put(Constants.TIME_15_MINUTES_VALUE, true);
                         }
                         break;
-                    case 30:
+                    case Constants.TIME_30_MINUTES_VALUE:
                         observedCellsAt30 = new ArrayList<>(cellList);
                         if (withPolygons){
-                            existObservedPolygonsData.put(30, true);
+                            existObservedPolygonsData.put(Constants.TIME_30_MINUTES_VALUE, true);
                         }
                         break;
-                    case 45:
+                    case Constants.TIME_45_MINUTES_VALUE:
                         observedCellsAt45 = new ArrayList<>(cellList);
                         if (withPolygons){
-                            existObservedPolygonsData.put(45, true);
+                            existObservedPolygonsData.put(Constants.TIME_45_MINUTES_VALUE, true);
                         }
                         break;
-                    case 60:
+                    case Constants.TIME_60_MINUTES_VALUE:
                         observedCellsAt60 = new ArrayList<>(cellList);
                         if (withPolygons){
-                            existObservedPolygonsData.put(60, true);
+                            existObservedPolygonsData.put(Constants.TIME_60_MINUTES_VALUE, true);
                         }
                         break;
                 }
-            }else if (type == 1){
+            }else if (type == Constants.CELL_TYPE_FORECAST){
                 switch (time){
-                    case 15:
+                    case Constants.TIME_15_MINUTES_VALUE:
                         forecastCellsAt15 = new ArrayList<>(cellList);
                         if (withPolygons){
-                            existForecstPolygonsData.put(15, true);
+                            existForecstPolygonsData.put(Constants.TIME_15_MINUTES_VALUE, true);
                         }
                         break;
-                    case 30:
+                    case Constants.TIME_30_MINUTES_VALUE:
                         forecastCellsAt30 = new ArrayList<>(cellList);
                         if (withPolygons){
-                            existForecstPolygonsData.put(30, true);
+                            existForecstPolygonsData.put(Constants.TIME_30_MINUTES_VALUE, true);
                         }
                         break;
-                    case 45:
+                    case Constants.TIME_45_MINUTES_VALUE:
                         forecastCellsAt45 = new ArrayList<>(cellList);
                         if (withPolygons){
-                            existForecstPolygonsData.put(45, true);
+                            existForecstPolygonsData.put(Constants.TIME_45_MINUTES_VALUE, true);
                         }
                         break;
-                    case 60:
+                    case Constants.TIME_60_MINUTES_VALUE:
                         forecastCellsAt60 = new ArrayList<>(cellList);
                         if (withPolygons){
-                            existForecstPolygonsData.put(60, true);
+                            existForecstPolygonsData.put(Constants.TIME_60_MINUTES_VALUE, true);
                         }
                         break;
                 }
@@ -159,36 +159,36 @@ public class CellsArchive {
     public ArrayList<Cell> getCellList (int type, int time){
         ArrayList<Cell> list = new ArrayList<>();
 
-        if (type == 0){
+        if (type == Constants.CELL_TYPE_OBSERVED){
             switch (time){
-                case 0:
+                case Constants.TIME_00_MINUTES_VALUE:
                     list = new ArrayList<>(observedCellsAt0);
                     break;
-                case 15:
+                case Constants.TIME_15_MINUTES_VALUE:
                     list = new ArrayList<>(observedCellsAt15);
                     break;
-                case 30:
+                case Constants.TIME_30_MINUTES_VALUE:
                     list = new ArrayList<>(observedCellsAt30);
                     break;
-                case 45:
+                case Constants.TIME_45_MINUTES_VALUE:
                     list = new ArrayList<>(observedCellsAt45);
                     break;
-                case 60:
+                case Constants.TIME_60_MINUTES_VALUE:
                     list = new ArrayList<>(observedCellsAt60);
                     break;
             }
-        }else if (type == 1){
+        }else if (type == Constants.CELL_TYPE_FORECAST){
             switch (time){
-                case 15:
+                case Constants.TIME_15_MINUTES_VALUE:
                     list = new ArrayList<>(forecastCellsAt15);
                     break;
-                case 30:
+                case Constants.TIME_30_MINUTES_VALUE:
                     list = new ArrayList<>(forecastCellsAt30);
                     break;
-                case 45:
+                case Constants.TIME_45_MINUTES_VALUE:
                     list = new ArrayList<>(forecastCellsAt45);
                     break;
-                case 60:
+                case Constants.TIME_60_MINUTES_VALUE:
                     list = new ArrayList<>(forecastCellsAt60);
                     break;
             }
@@ -204,36 +204,36 @@ public class CellsArchive {
      * twice doubles the entries. An unknown type or time is ignored.
      */
     public void addCellToList (int type, int time, Cell cell){
-        if (type == 0){
+        if (type == Constants.CELL_TYPE_OBSERVED){
             switch (time){
-                case 0:
+                case Constants.TIME_00_MINUTES_VALUE:
                     observedCellsAt0.add(cell);
                     break;
-                case 15:
+                case Constants.TIME_15_MINUTES_VALUE:
                     observedCellsAt15.add(cell);
                     break;
-                case 30:
+                case Constants.TIME_30_MINUTES_VALUE:
                     observedCellsAt30.add(cell);
                     break;
-                case 45:
+                case Constants.TIME_45_MINUTES_VALUE:
                     observedCellsAt45.add(cell);
                     break;
-                case 60:
+                case Constants.TIME_60_MINUTES_VALUE:
                     observedCellsAt60.add(cell);
                     break;
             }
-        }else if (type == 1){
+        }else if (type == Constants.CELL_TYPE_FORECAST){
             switch (time){
-                case 15:
+                case Constants.TIME_15_MINUTES_VALUE:
                     forecastCellsAt15.add(cell);
                     break;
-                case 30:
+                case Constants.TIME_30_MINUTES_VALUE:
                     forecastCellsAt30.add(cell);
                     break;
-                case 45:
+                case Constants.TIME_45_MINUTES_VALUE:
                     forecastCellsAt45.add(cell);
                     break;
-                case 60:
+                case Constants.TIME_60_MINUTES_VALUE:
                     forecastCellsAt60.add(cell);
                     break;
             }
@@ -248,7 +248,7 @@ public class CellsArchive {
      */
     public ArrayList<Cell> getNextCellsListToDownload (){
         ArrayList<Cell> listToReturn = new ArrayList<>();
-        if (!existObservedPolygonsData.get(0)){
+        if (!existObservedPolygonsData.get(Constants.TIME_00_MINUTES_VALUE)){
             listToReturn = new ArrayList<>(observedCellsAt0);
         }else{
             boolean exit = false;
@@ -257,7 +257,7 @@ public class CellsArchive {
                 int i = 0;
                 while (i < Constants.FORECAST_TIME_VALUES_ARRAY.length) {
                     if (!existForecstPolygonsData.get(Constants.FORECAST_TIME_VALUES_ARRAY[i])) {
-                        listToReturn = new ArrayList<>(getCellList(1, Constants.FORECAST_TIME_VALUES_ARRAY[i]));
+                        listToReturn = new ArrayList<>(getCellList(Constants.CELL_TYPE_FORECAST, Constants.FORECAST_TIME_VALUES_ARRAY[i]));
                         exit = true;
                         break;
                     }
@@ -269,7 +269,7 @@ public class CellsArchive {
                     // Index 0 is skipped here because time 0 was already checked above.
                     for (int j = 1; j<Constants.HISTORY_TIME_VALUES_ARRAY.length; j++){
                         if (!existObservedPolygonsData.get(Constants.HISTORY_TIME_VALUES_ARRAY[j])){
-                            listToReturn = new ArrayList<>(getCellList(0, Constants.HISTORY_TIME_VALUES_ARRAY[j]));
+                            listToReturn = new ArrayList<>(getCellList(Constants.CELL_TYPE_OBSERVED, Constants.HISTORY_TIME_VALUES_ARRAY[j]));
                             break;
                         }
                     }
@@ -286,8 +286,8 @@ public class CellsArchive {
     public boolean hasCellsListToDownload(){
         boolean existList = false;
 
-        if (!existObservedPolygonsData.get(0)){
-            if (existObservedPolygonsData.get(0)){
+        if (!existObservedPolygonsData.get(Constants.TIME_00_MINUTES_VALUE)){
+            if (existObservedPolygonsData.get(Constants.TIME_00_MINUTES_VALUE)){
                 existList = false;
             }else{
                 existList = true;
@@ -353,8 +353,8 @@ public class CellsArchive {
                         for (int j = 0; j < timeArray.length(); j++) {
                             String id = timeArray.getJSONObject(j).getString("id");
                             String intensity = timeArray.getJSONObject(j).getString("intensity");
-                            Cell tempCell = new Cell(id, intensity, 0, Integer.parseInt(splittedKey[1]));
-                            addCellToList(0, Integer.parseInt(splittedKey[1]), tempCell);
+                            Cell tempCell = new Cell(id, intensity, Constants.CELL_TYPE_OBSERVED, Integer.parseInt(splittedKey[1]));
+                            addCellToList(Constants.CELL_TYPE_OBSERVED, Integer.parseInt(splittedKey[1]), tempCell);
                         }
                     }
                 }
@@ -385,8 +385,8 @@ public class CellsArchive {
                         String[] splittedKey = key.split("s");
                         for (int j = 0; j < timeArray.length(); j++) {
                             String id = timeArray.getString(j);
-                            Cell tempCell = new Cell(id, "undefined", 1, Integer.parseInt(splittedKey[1]));
-                            addCellToList(1, Integer.parseInt(splittedKey[1]), tempCell);
+                            Cell tempCell = new Cell(id, "undefined", Constants.CELL_TYPE_FORECAST, Integer.parseInt(splittedKey[1]));
+                            addCellToList(Constants.CELL_TYPE_FORECAST, Integer.parseInt(splittedKey[1]), tempCell);
 
                             // If the part of the ID before "f" is not among the observed IDs, an extra cell is added for it.
                             String[] splittedID = id.split("f");
@@ -395,11 +395,11 @@ public class CellsArchive {
                             // extra cells.
                             if (! observedIDs.contains(splittedID[0])){
                                 // The extra cell always gets time 30.
-                                Cell extraAreaObservedCell = new Cell(splittedID[0], "undefined", 1, 30);
+                                Cell extraAreaObservedCell = new Cell(splittedID[0], "undefined", Constants.CELL_TYPE_FORECAST, Constants.TIME_30_MINUTES_VALUE);
                                 // The extra cell goes into the list for the label's time, while
                                 // its own time is 30. setCellsListsFromTotalList therefore moves
                                 // it into the forecast-30 list when the lists are rebuilt.
-                                addCellToList(1, Integer.parseInt(splittedKey[1]), extraAreaObservedCell);
+                                addCellToList(Constants.CELL_TYPE_FORECAST, Integer.parseInt(splittedKey[1]), extraAreaObservedCell);
                             }
                         }
                     }
@@ -425,15 +425,15 @@ public class CellsArchive {
                     String[] splittedKey = key.split("s");
                     for (int j = 0; j < timeArray.length(); j++) {
                         String id = timeArray.getString(j);
-                        Cell tempCell = new Cell(id, "undefined", 1, Integer.parseInt(splittedKey[1]));
-                        addCellToList(1, Integer.parseInt(splittedKey[1]), tempCell);
+                        Cell tempCell = new Cell(id, "undefined", Constants.CELL_TYPE_FORECAST, Integer.parseInt(splittedKey[1]));
+                        addCellToList(Constants.CELL_TYPE_FORECAST, Integer.parseInt(splittedKey[1]), tempCell);
 
                         // If the part of the ID before "f" is not among the observed IDs, an extra cell is added for it.
                         String[] splittedID = id.split("f");
                         if (! observedIDs.contains(splittedID[0])){
                             // The extra cell always gets time 30.
-                            Cell extraAreaObservedCell = new Cell(splittedID[0], "undefined", 1, 30);
-                            addCellToList(1, Integer.parseInt(splittedKey[1]), extraAreaObservedCell);
+                            Cell extraAreaObservedCell = new Cell(splittedID[0], "undefined", Constants.CELL_TYPE_FORECAST, Constants.TIME_30_MINUTES_VALUE);
+                            addCellToList(Constants.CELL_TYPE_FORECAST, Integer.parseInt(splittedKey[1]), extraAreaObservedCell);
                         }
                     }
                 }
@@ -451,18 +451,18 @@ public class CellsArchive {
     }
 
     private void checkHistoryEmptyLists(){
-        if (observedCellsAt0.isEmpty()) existObservedPolygonsData.put(0, true);
-        if (observedCellsAt15.isEmpty()) existObservedPolygonsData.put(15, true);
-        if (observedCellsAt30.isEmpty()) existObservedPolygonsData.put(30, true);
-        if (observedCellsAt45.isEmpty()) existObservedPolygonsData.put(45, true);
-        if (observedCellsAt60.isEmpty()) existObservedPolygonsData.put(60, true);
+        if (observedCellsAt0.isEmpty()) existObservedPolygonsData.put(Constants.TIME_00_MINUTES_VALUE, true);
+        if (observedCellsAt15.isEmpty()) existObservedPolygonsData.put(Constants.TIME_15_MINUTES_VALUE, true);
+        if (observedCellsAt30.isEmpty()) existObservedPolygonsData.put(Constants.TIME_30_MINUTES_VALUE, true);
+        if (observedCellsAt45.isEmpty()) existObservedPolygonsData.put(Constants.TIME_45_MINUTES_VALUE, true);
+        if (observedCellsAt60.isEmpty()) existObservedPolygonsData.put(Constants.TIME_60_MINUTES_VALUE, true);
     }
 
     private void checkForecastEmptyLists(){
-        if (forecastCellsAt15.isEmpty()) existForecstPolygonsData.put(15, true);
-        if (forecastCellsAt30.isEmpty()) existForecstPolygonsData.put(30, true);
-        if (forecastCellsAt45.isEmpty()) existForecstPolygonsData.put(45, true);
-        if (forecastCellsAt60.isEmpty()) existForecstPolygonsData.put(60, true);
+        if (forecastCellsAt15.isEmpty()) existForecstPolygonsData.put(Constants.TIME_15_MINUTES_VALUE, true);
+        if (forecastCellsAt30.isEmpty()) existForecstPolygonsData.put(Constants.TIME_30_MINUTES_VALUE, true);
+        if (forecastCellsAt45.isEmpty()) existForecstPolygonsData.put(Constants.TIME_45_MINUTES_VALUE, true);
+        if (forecastCellsAt60.isEmpty()) existForecstPolygonsData.put(Constants.TIME_60_MINUTES_VALUE, true);
     }
 
     /**
@@ -477,9 +477,9 @@ public class CellsArchive {
     public boolean existPolygonsData (int type, int time){
         boolean exist = false;
 
-        if (type == 0){
+        if (type == Constants.CELL_TYPE_OBSERVED){
             exist = existObservedPolygonsData.get(time);
-        }else if (type == 1){
+        }else if (type == Constants.CELL_TYPE_FORECAST){
             exist = existForecstPolygonsData.get(time);
         }
 

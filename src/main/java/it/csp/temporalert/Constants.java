@@ -251,12 +251,12 @@ public class Constants {
     /**
      * 60,000 / 60,000 = 1 minute; integer division would drop any remainder.
      */
-    public final static int MINIMUM_UPDATE_INTERVAL_IN_MINUTES=(int)(MINIMUM_UPDATE_INTERVAL_IN_MILLISECONDS/(60*1000));
+    public final static int MINIMUM_UPDATE_INTERVAL_IN_MINUTES=(MINIMUM_UPDATE_INTERVAL_IN_MILLISECONDS/(60*1000));
 
     /**
-     * The cast applies to the millisecond value before dividing; 300,000 / 60,000 = 5 minutes.
+     * Integer division of the millisecond value; 300,000 / 60,000 = 5 minutes.
      */
-    public final static int DEFAULT_AUTO_UPDATE_INTERVAL_IN_MINUTES=(int)AUTO_UPDATE_INTERVAL_IN_MILLISECONDS/(60*1000);
+    public final static int DEFAULT_AUTO_UPDATE_INTERVAL_IN_MINUTES=AUTO_UPDATE_INTERVAL_IN_MILLISECONDS/(60*1000);
 
 
     /**

@@ -86,7 +86,7 @@ public class EventLogAdapter extends BaseAdapter {
 		final TextView testTV = (TextView) convertView.findViewById(R.id.log_test_txt);
 		final TextView eventDateTV = (TextView) convertView.findViewById(R.id.log_event_date);
 		final ImageView notifiedIcon = (ImageView) convertView.findViewById(R.id.log_notified);
-		final TextView recvDateDateTV = (TextView) convertView.findViewById(R.id.log_receive_date);
+		final TextView receiveDateTV = (TextView) convertView.findViewById(R.id.log_receive_date);
 		final TextView detailsTV = (TextView) convertView.findViewById(R.id.log_details);
 		final TextView serviceMessageTV = (TextView) convertView.findViewById(R.id.log_service_message);
 		final TextView serviceMessageHeaderTV = (TextView) convertView.findViewById(R.id.log_service_message_header);
@@ -106,7 +106,7 @@ public class EventLogAdapter extends BaseAdapter {
 		// Type 1 is an alert with severity, location and details; type 2 is a service message.
 		// INVISIBLE hides a view but keeps its space, so the row height stays the same.
 		switch (currentEventLog.getEventType()){
-			case 1:
+			case EventLog.EVENT_TYPE_EVENTO:
 				severityTV.setVisibility(View.VISIBLE);
 				severityHeaderTV.setVisibility(View.VISIBLE);
 				locationTV.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class EventLogAdapter extends BaseAdapter {
 				serviceMessageHeaderTV.setVisibility(View.INVISIBLE);
 				break;
 
-			case 2:
+			case EventLog.EVENT_TYPE_MESSAGGIO:
 				severityTV.setVisibility(View.INVISIBLE);
 				severityHeaderTV.setVisibility(View.INVISIBLE);
 				locationTV.setVisibility(View.INVISIBLE);
@@ -139,7 +139,7 @@ public class EventLogAdapter extends BaseAdapter {
 		severityIcon.setImageResource(iconForSeverity(currentEventLog.getSeverityIndex()));
 
 		// Service messages override the severity icon chosen above.
-		if (currentEventLog.getEventType() == 2)
+		if (currentEventLog.getEventType() == EventLog.EVENT_TYPE_MESSAGGIO)
 			severityIcon.setImageResource(R.drawable.storm_alert_pastel_cyan_blue_72);
 
 
@@ -167,27 +167,27 @@ public class EventLogAdapter extends BaseAdapter {
 				public void onClick(View item) {
 
 					//CostruisciLa stringa da visualizzare
-					String m = "<strong>Inviato:  </strong></td><td>";
-					m = m + sdf_long.format(new Date(currentEventLog.getEventDate())) + "<br>";
-					m = m + "<strong>Ricevuto:  </strong>" + sdf_long.format(new Date(currentEventLog.getReceivedDate()))
+					String message = "<strong>Inviato:  </strong></td><td>";
+					message = message + sdf_long.format(new Date(currentEventLog.getEventDate())) + "<br>";
+					message = message + "<strong>Ricevuto:  </strong>" + sdf_long.format(new Date(currentEventLog.getReceivedDate()))
 							+ "<br><br>";
-					m = m + "<strong>Intensità:  </strong>" + severityTV.getText() + "<br>";
-					m = m + "<strong>Località:  </strong>" + locationTV.getText() + "<br><br>";
+					message = message + "<strong>Intensità:  </strong>" + severityTV.getText() + "<br>";
+					message = message + "<strong>Località:  </strong>" + locationTV.getText() + "<br><br>";
 
 
 					// Delivery details are appended only when the entry has any. The raw text is
 					// added only when the notification was not shown.
 					if (currentEventLog != null && currentEventLog.getDetails() != null
 							&& !currentEventLog.getDetails().isEmpty()) {
-						m = m + "<strong>Notifica " + (currentEventLog.getShowed() ? " visualizzata correttamente" : "NON visualizzata: " )+ "</strong>";
+						message = message + "<strong>Notifica " + (currentEventLog.getShowed() ? " visualizzata correttamente" : "NON visualizzata: " )+ "</strong>";
 						if (!currentEventLog.getShowed())
-							m = m + currentEventLog.getDetails();
+							message = message + currentEventLog.getDetails();
 					}
 
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 					builder.setTitle("Dettagli notifica");
-					builder.setMessage(Html.fromHtml(m));
+					builder.setMessage(Html.fromHtml(message));
 					builder.setIcon(iconForSeverity(currentEventLog.getSeverityIndex()));
 					builder.setCancelable(true);
 					AlertDialog alert = builder.create();
@@ -215,15 +215,15 @@ public class EventLogAdapter extends BaseAdapter {
 				public void onClick(View item) {
 
 					//CostruisciLa stringa da visualizzare
-					String m = "<strong>Inviato:  </strong></td><td>";
-					m = m + sdf_long.format(new Date(currentEventLog.getEventDate())) + "<br>";
-					m = m + "<strong>Ricevuto:  </strong>" + sdf_long.format(new Date(currentEventLog.getReceivedDate()))
+					String message = "<strong>Inviato:  </strong></td><td>";
+					message = message + sdf_long.format(new Date(currentEventLog.getEventDate())) + "<br>";
+					message = message + "<strong>Ricevuto:  </strong>" + sdf_long.format(new Date(currentEventLog.getReceivedDate()))
 							+ "<br><br>";
-					m = m + currentEventLog.getDetails();
+					message = message + currentEventLog.getDetails();
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 					builder.setTitle("Messaggio di servizio");
-					builder.setMessage(Html.fromHtml(m));
+					builder.setMessage(Html.fromHtml(message));
 					builder.setIcon(R.drawable.storm_alert_pastel_cyan_blue_72);
 					builder.setCancelable(true);
 					AlertDialog alert = builder.create();
@@ -237,15 +237,13 @@ public class EventLogAdapter extends BaseAdapter {
 
 		eventDateTV.setText(sdf.format(new Date(currentEventLog.getEventDate())));
 
-		recvDateDateTV.setText(sdf.format(new Date(currentEventLog.getReceivedDate())));
+		receiveDateTV.setText(sdf.format(new Date(currentEventLog.getReceivedDate())));
 
 		if (currentEventLog.getShowed())
 			notifiedIcon.setImageResource(R.drawable.ic_visibility_grey600_24dp);
 		else
 			notifiedIcon.setImageResource(R.drawable.ic_visibility_off_grey600_24dp);
 
-
-		final long id = currentEventLog.getId();
 
 		return convertView;
 	}

@@ -48,13 +48,13 @@ public class RadarOverlayCache {
     }
 
     public boolean isLastExpired() {
-        boolean r = true;
+        boolean expired = true;
         if (!overlays.isEmpty()) {
-            Date dl = overlays.get(overlays.size() - 1).getTimestamp();
-            Date dn = new Date(); 
-            r = (dn.getTime() - dl.getTime()) >= min_age;
+            Date lastTimestamp = overlays.get(overlays.size() - 1).getTimestamp();
+            Date now = new Date(); 
+            expired = (now.getTime() - lastTimestamp.getTime()) >= min_age;
         }
-        return r;
+        return expired;
     }
     
     

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import it.csp.temporalert.Area;
+import it.csp.temporalert.Constants;
 
 import java.util.ArrayList;
 
@@ -181,15 +182,14 @@ public class AreasDataSource {
     private Area cursorToAreasEntity(Cursor cursor) {
         // Indexes 0 to 6 follow the order of allColumns, which is the same as the COLUMN_*_POS
         // constants.
-        Area area = new Area(
-                cursor.getLong(0),
-                cursor.getString(1),
-                cursor.getString(2),
-                cursor.getDouble(3),
-                cursor.getDouble(4),
-                cursor.getInt(5),
-                cursor.getInt(6));
-        return area;
+        return new Area(
+                cursor.getLong(COLUMN_ID_POS),
+                cursor.getString(COLUMN_NAME_POS),
+                cursor.getString(COLUMN_ADDRESS_POS),
+                cursor.getDouble(COLUMN_LONGITUDE_POS),
+                cursor.getDouble(COLUMN_LATITUDE_POS),
+                cursor.getInt(COLUMN_RADIUS_POS),
+                cursor.getInt(COLUMN_NOTIFICATION_POS));
     }
 
     /**
@@ -205,7 +205,7 @@ public class AreasDataSource {
             // level again, so that update must stay last.
             for (Area entry:areas) {
                 open();
-                entry.setNotification(0);
+                entry.setNotification(Constants.NOTIFICATION_NO);
                 updateEntry(entry);
             }
         }
@@ -225,7 +225,7 @@ public class AreasDataSource {
         ArrayList<Area> areas = getAllEntries();
         for (Area entry:areas) {
             open();
-            if (entry.getNotification()!=0) {
+            if (entry.getNotification()!=Constants.NOTIFICATION_NO) {
                 result.add(entry);
             }
         }

@@ -186,7 +186,7 @@ public class EventLogDataSource {
 
     private EventLog cursorToEventEntity(Cursor cursor) {
         // Any positive stored value for test or showed reads as true.
-        EventLog eventLog = new EventLog(
+        return new EventLog(
                 cursor.getLong(COLUMN_ID_POS),
                 cursor.getInt(COLUMN_EVENT_TYPE_POS),
                 cursor.getInt(COLUMN_SEVERITY_INDEX_POS),
@@ -196,7 +196,6 @@ public class EventLogDataSource {
                 cursor.getInt(COLUMN_AREA_ID_POS),
                 cursor.getInt(COLUMN_SHOWED_POS)>0,
                 cursor.getString(COLUMN_DESCRIPTION_POS));
-        return eventLog;
     }
 
 }

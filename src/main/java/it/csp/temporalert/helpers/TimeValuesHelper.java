@@ -2,6 +2,8 @@ package it.csp.temporalert.helpers;
 
 import android.content.Context;
 
+import it.csp.temporalert.Constants;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,10 +23,10 @@ public class TimeValuesHelper {
 	public TimeValuesHelper(Context context) {
 		this._context = context;
 		timeValues = new ArrayList<Time>();
-		timeValues.add(new Time("1 Ora", 60));
-		timeValues.add(new Time("45 Minuti", 45));
-		timeValues.add(new Time("30 Minuti", 30));
-		timeValues.add(new Time("15 Minuti", 15));
+		timeValues.add(new Time(Constants.TIME_60_MINUTES_LABEL, Constants.TIME_60_MINUTES_VALUE));
+		timeValues.add(new Time(Constants.TIME_45_MINUTES_LABEL, Constants.TIME_45_MINUTES_VALUE));
+		timeValues.add(new Time(Constants.TIME_30_MINUTES_LABEL, Constants.TIME_30_MINUTES_VALUE));
+		timeValues.add(new Time(Constants.TIME_15_MINUTES_LABEL, Constants.TIME_15_MINUTES_VALUE));
 
 	}
 
@@ -37,7 +39,7 @@ public class TimeValuesHelper {
 		int index = 0;
 		// Each branch calls next() exactly once, so index stays in step with the iterator.
 		for (iter = timeValues.iterator(); iter.hasNext(); index++)
-			if (startOrEnd == 0)
+			if (startOrEnd == Constants.START_TIME)
 				timeArray[index] = "-" + iter.next().getLabel();
 			else
 				timeArray[index] = iter.next().getLabel();
@@ -56,7 +58,7 @@ public class TimeValuesHelper {
 				return current.getMinutes();
 			}
 		}
-		return 60;
+		return Constants.TIME_DEFAULT;
 	}
 
 	/**

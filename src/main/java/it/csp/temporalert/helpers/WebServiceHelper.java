@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import it.csp.temporalert.Constants;
 import it.csp.temporalert.MainActivity;
 import it.csp.temporalert.R;
 import it.csp.temporalert.Result;
@@ -135,14 +136,14 @@ public class WebServiceHelper extends AsyncTask<String, Void, Result> {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			// Times out after 10 s without data or 15 s without a connection, as
 			// SocketTimeoutException.
-			conn.setReadTimeout(10000 /* milliseconds */);
-			conn.setConnectTimeout(15000 /* milliseconds */);
+			conn.setReadTimeout(Constants.READ_TIMEOUT /* milliseconds */);
+			conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT /* milliseconds */);
 			conn.setRequestMethod("GET");
 			conn.setUseCaches(false);
 			conn.connect();			
 			int response = conn.getResponseCode();
 			// Any other status leaves the result field unchanged.
-			if (response == 200) {
+			if (response == Constants.HTTP_OK_CODE) {
 				is = conn.getInputStream();
 
 				String contentAsString = readIt(is);
@@ -156,10 +157,9 @@ public class WebServiceHelper extends AsyncTask<String, Void, Result> {
 				switch (action) {
 				
 					// all data merged (history, forecast and last observed time)
-					case 6:
-						String fixedContent = contentAsString;
-						Log.d("StormTest.Tag.Debug", "[getJsonFromWebService] data (fixedContent): " + fixedContent);
-						jsonReceivedAllData = new JSONObject(fixedContent);
+					case Constants.GET_ALL_DATA_MERGED:
+						Log.d("StormTest.Tag.Debug", "[getJsonFromWebService] data (fixedContent): " + contentAsString);
+						jsonReceivedAllData = new JSONObject(contentAsString);
 						
 						result.setAction(action);
 						result.setAllDataMerged(true);
@@ -186,7 +186,7 @@ public class WebServiceHelper extends AsyncTask<String, Void, Result> {
 						break;
 				
 					// area polygon
-					case 2: case 3:
+					case Constants.GET_POLYGON: case Constants.GET_POLYGON_AND_DRAW_IT:
 						jsonReceivedPolygons = new JSONArray(contentAsString);
 						
 						result.setAction(action);
@@ -205,7 +205,7 @@ public class WebServiceHelper extends AsyncTask<String, Void, Result> {
 						break;
 
 					// cells list (history and forecast)
-					case 1:
+					case Constants.GET_CELLS_LIST:
 						jsonReceivedCellsList = new JSONObject(contentAsString);
 						
 						result.setAction(action);
@@ -229,7 +229,7 @@ public class WebServiceHelper extends AsyncTask<String, Void, Result> {
 						break;
 
 					// cells count
-					case 8:
+					case Constants.GET_CELLS_COUNT:
 						jsonReceivedCellsList = new JSONObject(contentAsString);
 						
 						result.setAction(action);
