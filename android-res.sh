@@ -18,5 +18,5 @@ mkdir -p generated-sources/r
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S ../src/main/res $LIB_RES \
   -A ../src/main/assets --extra-packages "$R_PACKAGES" -J generated-sources/r -F resources.ap_
-# The app's own Manifest.java (first commit) names the permissions; aapt's copy would clash with it.
+# The app's own it/csp/temporalert/Manifest.java names the permissions; aapt's copy would clash with it.
 rm -f generated-sources/r/it/csp/temporalert/Manifest.java

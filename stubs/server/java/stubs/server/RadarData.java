@@ -45,7 +45,7 @@ final class RadarData {
     int countNear(double lat, double lon, double radiusKm) {
         int n = 0;
         for (String[] r : at(0)) {
-            if (km(lat, lon, d(r[2]), d(r[3])) <= radiusKm + d(r[5])) {
+            if (km(lat, lon, number(r[2]), number(r[3])) <= radiusKm + number(r[5])) {
                 n++;
             }
         }
@@ -137,7 +137,7 @@ final class RadarData {
 
     /** Octagon of the cell's radius around its centre, as {lon, lat} points. */
     private static double[][] octagon(String[] r) {
-        double lat = d(r[2]), lon = d(r[3]), radius = d(r[5]);
+        double lat = number(r[2]), lon = number(r[3]), radius = number(r[5]);
         double[][] points = new double[8][];
         for (int i = 0; i < 8; i++) {
             double a = Math.PI / 4 * i;
@@ -153,7 +153,7 @@ final class RadarData {
         return format.format(new Date(millis));
     }
 
-    private static double d(String s) {
+    private static double number(String s) {
         return Double.parseDouble(s);
     }
 }

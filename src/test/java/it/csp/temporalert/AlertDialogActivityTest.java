@@ -27,7 +27,7 @@ public class AlertDialogActivityTest {
     public void anEventShowsItsDetailsAndAMessageClearsItsNotification() {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(AlertDialogActivity.class, new Intent(context, AlertDialogActivity.class)
-                .putExtra("eventType", 1).putExtra("eventDate", 1500000000000L)
+                .putExtra("eventType", EventLog.EVENT_TYPE_EVENTO).putExtra("eventDate", 1500000000000L)
                 .putExtra("eventDetails", "Cella intensa a 5 km")).setup();
         AlertDialog event = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(message(event).contains("Cella intensa a 5 km"));

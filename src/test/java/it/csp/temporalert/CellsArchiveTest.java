@@ -68,7 +68,7 @@ public class CellsArchiveTest {
         assertEquals("Af30 Bf30 B", ids(archive.getCellList(1, 30)));
         assertEquals("Af60", ids(archive.getCellList(1, 60)));
         Cell extra = archive.getCellList(1, 30).get(2);
-        assertEquals(1, extra.getType());
+        assertEquals(Constants.CELL_TYPE_FORECAST, extra.getType());
         assertEquals("undefined", extra.getIntensity());
     }
 

@@ -30,15 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EventHistoryTest {
 
-    private static final long T = new GregorianCalendar(2023, Calendar.NOVEMBER, 15, 0, 15).getTimeInMillis();
+    private static final long RECEIVED = new GregorianCalendar(2023, Calendar.NOVEMBER, 15, 0, 15).getTimeInMillis();
 
     @Test
     public void historyListsEventsShowsDetailsRefreshesAndClears() {
         Context context = returningUser();
         new SharedPreferencesHelper(context).setAdvancedSettingsVisible(true);
         Area area = saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 1);
-        store(context, 2, EventLog.EVENT_TYPE_EVENTO, T, (int) area.getId(), "Cella in avvicinamento");
-        store(context, 0, EventLog.EVENT_TYPE_MESSAGGIO, T - 60_000, 0, "Servizio sospeso per manutenzione");
+        store(context, 2, EventLog.EVENT_TYPE_EVENTO, RECEIVED, (int) area.getId(), "Cella in avvicinamento");
+        store(context, 0, EventLog.EVENT_TYPE_MESSAGGIO, RECEIVED - 60_000, 0, "Servizio sospeso per manutenzione");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         Menu menu = new RoboMenu(main);
@@ -66,7 +66,7 @@ public class EventHistoryTest {
         message.findViewById(R.id.log_container).performClick();
         assertEquals("Messaggio di servizio", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-        store(context, 3, EventLog.EVENT_TYPE_EVENTO, T + 60_000, (int) area.getId(), "Cella forte");
+        store(context, 3, EventLog.EVENT_TYPE_EVENTO, RECEIVED + 60_000, (int) area.getId(), "Cella forte");
         shadowOf(log).clickMenuItem(R.id.action_refresh);
         assertEquals(3, list.getAdapter().getCount());
         shadowOf(log).clickMenuItem(R.id.action_clear_all);
@@ -81,8 +81,8 @@ public class EventHistoryTest {
         Context context = returningUser();
         EventLogDataSource events = new EventLogDataSource(context);
         events.open();
-        EventLog stored = events.createNewEventRecord(3, EventLog.EVENT_TYPE_EVENTO, true, T - 5_000, T, 7, false, "Non mostrata");
-        store(context, 0, EventLog.EVENT_TYPE_MESSAGGIO, T - 9_000, 0, "Vecchio messaggio");
+        EventLog stored = events.createNewEventRecord(3, EventLog.EVENT_TYPE_EVENTO, true, RECEIVED - 5_000, RECEIVED, 7, false, "Non mostrata");
+        store(context, 0, EventLog.EVENT_TYPE_MESSAGGIO, RECEIVED - 9_000, 0, "Vecchio messaggio");
         List<EventLog> read = all(context);
         assertEquals(2, read.size());
         EventLog first = read.get(0);
@@ -91,8 +91,8 @@ public class EventHistoryTest {
         assertEquals(3, first.getSeverityIndex());
         assertTrue(first.isTest());
         assertFalse(first.getShowed());
-        assertEquals(T - 5_000, first.getEventDate());
-        assertEquals(T, first.getReceivedDate());
+        assertEquals(RECEIVED - 5_000, first.getEventDate());
+        assertEquals(RECEIVED, first.getReceivedDate());
         assertEquals(7, first.getAreaId());
         assertEquals("Non mostrata", first.getDetails());
         assertEquals(EventLog.EVENT_TYPE_MESSAGGIO, read.get(1).getEventType());

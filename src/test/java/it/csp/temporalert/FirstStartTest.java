@@ -30,7 +30,7 @@ public class FirstStartTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         IntentForResult terms = startedForResult(TermsOfUseActivity.class);
-        assertEquals(0, terms.requestCode);
+        assertEquals(Constants.FIRST_LAUNCH_REQUEST, terms.requestCode);
         Activity shown = Robolectric.buildActivity(TermsOfUseActivity.class, terms.intent).setup().get();
         shown.findViewById(button).performClick();
         assertTrue(shown.isFinishing());
@@ -55,7 +55,7 @@ public class FirstStartTest {
         assertEquals("Visualizzare la guida all'uso?", shadowOf(guide).getTitle());
         guide.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(8, startedForResult(HelpActivity.class).requestCode);
+        assertEquals(Constants.TUTORIAL_REQUEST, startedForResult(HelpActivity.class).requestCode);
     }
 
     @Test

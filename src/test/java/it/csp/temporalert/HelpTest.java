@@ -27,7 +27,7 @@ public class HelpTest {
         shadowOf(main).clickMenuItem(R.id.tutorial);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(HelpActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(8, started.requestCode);
+        assertEquals(Constants.TUTORIAL_REQUEST, started.requestCode);
         assertEquals("1. La schermata principale", title(open(started.intent.getIntExtra("pageIndex", -1)), "tutorial/page1.html"));
 
         HelpActivity help = open(3);
@@ -56,7 +56,7 @@ public class HelpTest {
         int current = ((ViewPager) help.findViewById(R.id.pager)).getCurrentItem();
         for (Fragment page : help.getSupportFragmentManager().getFragments()) {
             if (page != null && page.getArguments().getInt("page") == current) {
-                WebView content = (WebView) page.getView().findViewById(R.id.help_content);
+                WebView content = page.getView().findViewById(R.id.help_content);
                 assertEquals("file:///android_asset/" + asset, shadowOf(content).getLastLoadedUrl());
                 return ((TextView) page.getView().findViewById(R.id.title)).getText().toString();
             }

@@ -45,7 +45,7 @@ public class MoveInTimeTest {
         SeekBar bar = (SeekBar) main.findViewById(R.id.time_selector);
         TextView label = (TextView) main.findViewById(R.id.datetime_label);
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm");
-        assertEquals(4, bar.getProgress());
+        assertEquals(Constants.TIME_SELECTOR_START_MOMENT, bar.getProgress());
         long now = format.parse(label.getText().toString()).getTime();
         for (int p = 0; p < MINUTES.length; p++) {
             tap(bar, p);

@@ -22,6 +22,6 @@ public class NoAreaTest {
         settle();
         IntentForResult wizard = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(WizardActivity.class.getName(), wizard.intent.getComponent().getClassName());
-        assertEquals(3, wizard.requestCode);
+        assertEquals(Constants.SET_NEW_LOCATION_REQUEST, wizard.requestCode);
     }
 }

@@ -34,7 +34,7 @@ public class OpenFromAlertTest {
         new SharedPreferencesHelper(context).setLastSelectedArea(1);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                alert(context, 2, System.currentTimeMillis())).setup().get();
+                alert(context, EventLog.EVENT_TYPE_MESSAGGIO, System.currentTimeMillis())).setup().get();
         settle();
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("Temporale forte in arrivo"));
         assertEquals("Casa", activity.currentArea.getName());
@@ -52,7 +52,7 @@ public class OpenFromAlertTest {
         Context context = returningUser();
         saveArea("Casa", "10121 Torino TO", 45.07, 7.68, 10, 1);
         long sent = System.currentTimeMillis() - 7200000L;
-        Robolectric.buildActivity(MainActivity.class, alert(context, 1, sent)).setup();
+        Robolectric.buildActivity(MainActivity.class, alert(context, EventLog.EVENT_TYPE_EVENTO, sent)).setup();
         settle();
         String message = message(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(message.contains("la situazione potrebbe essere cambiata"));

@@ -95,7 +95,7 @@ public class PushAlertTest {
     public void alertsBelowTheFilterOrNotStrongerWithin29MinutesAreStoredButNotShown() {
         Context context = returningUser();
         SharedPreferencesHelper prefs = new SharedPreferencesHelper(context);
-        prefs.setNotificationFilter(2);
+        prefs.setNotificationFilter(Constants.NOTIFICATION_FILTER_MEDIUM_INTENSITY);
         push(context, "1", "1", "Debole");
         assertFalse(last(context).getShowed());
         assertTrue(notifications(context).isEmpty());

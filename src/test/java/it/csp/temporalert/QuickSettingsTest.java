@@ -32,7 +32,7 @@ public class QuickSettingsTest {
         settle();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(RapidSettingsActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(1, started.requestCode);
+        assertEquals(Constants.RAPID_SETTINGS_REQUEST, started.requestCode);
 
         RapidSettingsActivity quick = Robolectric.buildActivity(RapidSettingsActivity.class, started.intent).setup().get();
         ((CheckBox) quick.findViewById(R.id.notifications_checkbox)).setChecked(true);

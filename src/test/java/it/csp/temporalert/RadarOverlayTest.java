@@ -48,7 +48,7 @@ public class RadarOverlayTest {
 
         activity.findViewById(R.id.radar_overlay_map_btn).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView types = (ListView) dialog.findViewById(R.id.radar_types_list);
+        ListView types = dialog.findViewById(R.id.radar_types_list);
         types.performItemClick(null, 1, 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

@@ -47,12 +47,12 @@ public class SettingsTest {
         settle();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(5, started.requestCode);
+        assertEquals(Constants.SETTINGS_REQUEST, started.requestCode);
         String idBefore = ReplacementServer.registrations().get(device)[0];
 
         PreferenceFragment settings = openSettings(started.intent);
         PreferenceScreen screen = settings.getPreferenceScreen();
-        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+        ListView list = settings.getView().findViewById(android.R.id.list);
         assertEquals("Debole, moderata e forte", shown(list, "notifications_filter"));
         assertEquals("Aggiorna i dati ogni 5 minuti", shown(list, "auto_update_data_frequency"));
         assertEquals("00:00", shown(list, "silent_notification_night_end"));
@@ -79,7 +79,7 @@ public class SettingsTest {
         assertTrue(prefs.getKeepDisplayOn());
 
         click(list, "advanced_settings_screen");
-        ListView advanced = (ListView) ((PreferenceScreen) screen.findPreference("advanced_settings_screen"))
+        ListView advanced = ((PreferenceScreen) screen.findPreference("advanced_settings_screen"))
                 .getDialog().findViewById(android.R.id.list);
         click(advanced, "enable_advanced_settings");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -95,7 +95,7 @@ public class SettingsTest {
     public void autoUpdateSummaryDisabledOneMinuteOrMinutes() {
         new SharedPreferencesHelper(returningUser()).setAutoUpdateDataFrequency(0);
         PreferenceFragment settings = openSettings(new Intent());
-        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+        ListView list = settings.getView().findViewById(android.R.id.list);
         assertEquals("Aggiornamento automatico disattivato", shown(list, "auto_update_data_frequency"));
         pick(list, "auto_update_data_frequency", 1);
         assertEquals("Aggiorna i dati ogni minuto", shown(list, "auto_update_data_frequency"));

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import it.csp.temporalert.Constants;
 import it.csp.temporalert.Result;
 import stubs.server.ReplacementServer;
 
@@ -37,16 +38,16 @@ public class WebServiceHelperTest {
 
     @Test
     public void parsesTheMergedDataAndTheCellsCount() throws Exception {
-        Result merged = fetch(6, "http://radar-data.example/common/DATA/raster/app_temporalert/json.txt");
-        assertEquals(200, merged.getHttpCode());
-        assertEquals(6, merged.getAction());
+        Result merged = fetch(Constants.GET_ALL_DATA_MERGED, "http://radar-data.example/common/DATA/raster/app_temporalert/json.txt");
+        assertEquals(Constants.HTTP_OK_CODE, merged.getHttpCode());
+        assertEquals(Constants.GET_ALL_DATA_MERGED, merged.getAction());
         assertTrue(merged.allDaMergedExists() && merged.historytExist() && merged.forecastExist());
         assertTrue(merged.getJsonHistory().has("cells0") && merged.getJsonForecast().has("cells60"));
         assertTrue(merged.getJsonAllDataMerged().has("polygons"));
         assertNotNull(merged.getLastTimeObserved());
 
-        Result count = fetch(8, "http://radar-data.example/cgi-bin/app/storm/cells_list_new?lat=45.05&lon=7.72&radius=10");
-        assertEquals(8, count.getAction());
+        Result count = fetch(Constants.GET_CELLS_COUNT, "http://radar-data.example/cgi-bin/app/storm/cells_list_new?lat=45.05&lon=7.72&radius=10");
+        assertEquals(Constants.GET_CELLS_COUNT, count.getAction());
         assertEquals(1, count.getCellsCount());
         assertNotNull(count.getLastTimeObserved());
         assertEquals(2, delivered);
@@ -54,7 +55,7 @@ public class WebServiceHelperTest {
 
     @Test
     public void aFailedAnswerStillCallsTheDelegateWithAnEmptyResult() throws Exception {
-        assertNotEquals(200, fetch(8, "http://radar-data.example/cgi-bin/app/storm/cells_list_new").getHttpCode());
+        assertNotEquals(Constants.HTTP_OK_CODE, fetch(Constants.GET_CELLS_COUNT, "http://radar-data.example/cgi-bin/app/storm/cells_list_new").getHttpCode());
         assertEquals(1, delivered);
 
         // a merged answer without "lastime", which the replacement server never gives
@@ -67,9 +68,9 @@ public class WebServiceHelperTest {
         });
         server.start();
         try {
-            Result failed = fetch(6, "http://127.0.0.1:" + server.getAddress().getPort() + "/json.txt");
+            Result failed = fetch(Constants.GET_ALL_DATA_MERGED, "http://127.0.0.1:" + server.getAddress().getPort() + "/json.txt");
             assertNull(returned);
-            assertNotEquals(200, failed.getHttpCode());
+            assertNotEquals(Constants.HTTP_OK_CODE, failed.getHttpCode());
             assertFalse(failed.historytExist());
             assertEquals(2, delivered);
         } finally {

@@ -46,7 +46,7 @@ public class AddAreaByNameTest {
         Intent wizardIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         main.pause();
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, wizardIntent).setup().get();
-        pick(wizard, "Pavi"); // a town the geocoding stand-in once lacked
+        pick(wizard, "Pavi"); // a town of cities_list
         ListView settings = (ListView) wizard.findViewById(R.id.settings_list);
         shadowOf(settings).performItemClick(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -121,7 +121,7 @@ public class AddAreaByNameTest {
         ChooseAreaSettingsFragment step2 = (ChooseAreaSettingsFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("Casa", step2.getArea().getName());
         assertTrue(step2.isModificationMode());
-        ListView settings = (ListView) host.get().findViewById(R.id.settings_list);
+        ListView settings = host.get().findViewById(R.id.settings_list);
         assertEquals("Casa", ((TextView) settings.getChildAt(0).findViewById(R.id.setting_value)).getText().toString());
     }
 
