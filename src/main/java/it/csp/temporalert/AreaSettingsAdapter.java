@@ -64,8 +64,8 @@ public class AreaSettingsAdapter extends BaseAdapter {
 		}
 		
 		Integer currentSetting = this._settings.get(position);
-		TextView settingLabelTV = (TextView) row.findViewById(R.id.setting_label);
-		TextView settingValueTV = (TextView) row.findViewById(R.id.setting_value);
+		TextView settingLabelTV = row.findViewById(R.id.setting_label);
+		TextView settingValueTV = row.findViewById(R.id.setting_value);
 		
 		switch(currentSetting){
 		

@@ -82,8 +82,8 @@ public class AreasAdapter extends BaseAdapter {
 			
 		}
 
-		TextView nameTV = (TextView) convertView.findViewById(R.id.location_name);
-		TextView addressTV = (TextView) convertView.findViewById(R.id.location_address);
+		TextView nameTV = convertView.findViewById(R.id.location_name);
+		TextView addressTV = convertView.findViewById(R.id.location_address);
 		// The click handler reads the position from the tag when the click happens, so a recycled
 		// row reports the position it was last bound to.
 		convertView.setTag(position);
@@ -119,7 +119,7 @@ public class AreasAdapter extends BaseAdapter {
 		
 		
 		
-		ImageButton notifyBtn = (ImageButton) convertView.findViewById(R.id.notify_area_btn);
+		ImageButton notifyBtn = convertView.findViewById(R.id.notify_area_btn);
 		
 		int currentAreaNotificationLevel = currentArea.getNotification();
 		
@@ -186,7 +186,7 @@ public class AreasAdapter extends BaseAdapter {
 			}
 		});
 		
-		ImageButton editBtn = (ImageButton) convertView.findViewById(R.id.edit_area_btn);
+		ImageButton editBtn = convertView.findViewById(R.id.edit_area_btn);
 		editBtn.setTag(position);
 		editBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

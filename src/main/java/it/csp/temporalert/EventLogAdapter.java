@@ -80,17 +80,17 @@ public class EventLogAdapter extends BaseAdapter {
 
 		final TextView severityTV = 	(TextView) convertView.findViewById(R.id.log_intensity);
 		final TextView severityHeaderTV = 	(TextView) convertView.findViewById(R.id.log_intensity_header);
-		final TextView locationTV = (TextView) convertView.findViewById(R.id.log_location);
-		final TextView locationHeaderTV = (TextView) convertView.findViewById(R.id.log_location_header);
-		final ImageView severityIcon = (ImageView) convertView.findViewById(R.id.log_severity_icon);
-		final TextView testTV = (TextView) convertView.findViewById(R.id.log_test_txt);
-		final TextView eventDateTV = (TextView) convertView.findViewById(R.id.log_event_date);
-		final ImageView notifiedIcon = (ImageView) convertView.findViewById(R.id.log_notified);
-		final TextView receiveDateTV = (TextView) convertView.findViewById(R.id.log_receive_date);
-		final TextView detailsTV = (TextView) convertView.findViewById(R.id.log_details);
-		final TextView serviceMessageTV = (TextView) convertView.findViewById(R.id.log_service_message);
-		final TextView serviceMessageHeaderTV = (TextView) convertView.findViewById(R.id.log_service_message_header);
-		final RelativeLayout logContainerRL = (RelativeLayout) convertView.findViewById(R.id.log_container);
+		final TextView locationTV = convertView.findViewById(R.id.log_location);
+		final TextView locationHeaderTV = convertView.findViewById(R.id.log_location_header);
+		final ImageView severityIcon = convertView.findViewById(R.id.log_severity_icon);
+		final TextView testTV = convertView.findViewById(R.id.log_test_txt);
+		final TextView eventDateTV = convertView.findViewById(R.id.log_event_date);
+		final ImageView notifiedIcon = convertView.findViewById(R.id.log_notified);
+		final TextView receiveDateTV = convertView.findViewById(R.id.log_receive_date);
+		final TextView detailsTV = convertView.findViewById(R.id.log_details);
+		final TextView serviceMessageTV = convertView.findViewById(R.id.log_service_message);
+		final TextView serviceMessageHeaderTV = convertView.findViewById(R.id.log_service_message_header);
+		final RelativeLayout logContainerRL = convertView.findViewById(R.id.log_container);
 
 		// Alternates the background by index parity: rows 0, 2, 4 get the even color.
 		if ((position&1) == 0)

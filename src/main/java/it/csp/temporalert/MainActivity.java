@@ -605,7 +605,7 @@ public class MainActivity extends ActionBarActivity
                 int selectedIndex = Arrays.asList(radar_type_values).indexOf(mSharedPrefsHelper.getRadarOverlayType());
                 final int[] mSelectedIndex = {selectedIndex};
                 View view = inflater.inflate(R.layout.list_radar_type_selection, null);
-                ListView lv = (ListView) view.findViewById(R.id.radar_types_list);
+                ListView lv = view.findViewById(R.id.radar_types_list);
                 RadarTypeDialogAdapter radarTypeAdapter = new RadarTypeDialogAdapter(MainActivity.this, radarTypes);
                 lv.setAdapter(radarTypeAdapter);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1077,7 +1077,7 @@ public class MainActivity extends ActionBarActivity
                     if (notificationsEnabled==0) {
                         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
                         final View checkboxLayout = LayoutInflater.from(this).inflate(R.layout.checkbox, null);
-                        final CheckBox dontShowAgain = (CheckBox) checkboxLayout.findViewById(R.id.gotit);
+                        final CheckBox dontShowAgain = checkboxLayout.findViewById(R.id.gotit);
                         dlgAlert.setView(checkboxLayout);
                         dlgAlert.setTitle("Notifiche non attive");
                         dlgAlert.setMessage(Html.fromHtml(getString(R.string.notifications_not_enabled_message)));

@@ -51,8 +51,8 @@ public class PreviewsAdapter extends BaseAdapter {
 
 		Preview currentPreview = _previews.get(position);
 
-		final TextView timeTV = (TextView) convertView.findViewById(R.id.time_label);
-		final TextView countTV = (TextView) convertView.findViewById(R.id.events_count);
+		final TextView timeTV = convertView.findViewById(R.id.time_label);
+		final TextView countTV = convertView.findViewById(R.id.events_count);
 
 		// The text reads "<future_situation> <time> <minutes>".
 		timeTV.setText(_context.getString (R.string.future_situation) + " " + currentPreview.getTime() + " " +

@@ -30,13 +30,13 @@ public class HelpFragmentPage extends Fragment {
 		int page = getArguments().getInt("page");
 		
 		// set page title
-		TextView titleTv = (TextView) v.findViewById(R.id.title);
+		TextView titleTv = v.findViewById(R.id.title);
 		// The title is numbered from 1: page 0 shows "1. " followed by the first title. A page at
 		// or past the title count throws IndexOutOfBoundsException.
 		titleTv.setText(page+1 + ". " + pageTitles.get(page));
 
 		// set page content
-		WebView contentWv = (WebView) v.findViewById(R.id.help_content);
+		WebView contentWv = v.findViewById(R.id.help_content);
 		contentWv.setLayerType(View.LAYER_TYPE_NONE, null);
 		// Asset files are numbered from 1 as well, so page 0 loads tutorial/page1.html.
 		contentWv.loadUrl("file:///android_asset/tutorial/page" + (page + 1) + ".html");

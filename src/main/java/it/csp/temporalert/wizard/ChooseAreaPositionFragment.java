@@ -168,7 +168,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
         // Threads for geocoding
         geocoderThreads = new ArrayList<>();
 
-        geocodingPanel = (RelativeLayout) rootView.findViewById(R.id.geocoding_panel);
+        geocodingPanel = rootView.findViewById(R.id.geocoding_panel);
 
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addApi(LocationServices.API)
@@ -183,25 +183,25 @@ public class ChooseAreaPositionFragment extends Fragment implements
         mContext = getActivity().getApplicationContext();
 
         // Display connected text
-        gpsTV = (TextView) rootView.findViewById(R.id.gps_status);
+        gpsTV = rootView.findViewById(R.id.gps_status);
         gpsTV.setTextColor(Color.RED);
 
         // Getting reference to TextView tv_address
-        addressTV = (TextView) rootView.findViewById(R.id.location_address);
+        addressTV = rootView.findViewById(R.id.location_address);
 
         // Getting reference to TextView with Coords
-        coordsTV = (TextView) rootView.findViewById(R.id.location_coords);
+        coordsTV = rootView.findViewById(R.id.location_coords);
 
         // Getting refecence to list of provinces of covered (populated) areas
         provincesList = Arrays.asList(getResources().getStringArray(R.array.province_list));
         provinceNamesList = Arrays.asList(getResources().getStringArray(R.array.province_name_list));
 
-        useCurrentLocationFAB = (ActionButton) rootView.findViewById(R.id.use_current_location);
+        useCurrentLocationFAB = rootView.findViewById(R.id.use_current_location);
         // The button starts inactive. The what=3 geocoding reply and updateLocation switch it on.
         useCurrentLocationFAB.setActivated(false);
         useCurrentLocationFAB.setOnClickListener(getLocationByPosition);
 
-        areaValidPanel = (LinearLayout) rootView.findViewById(R.id.message_panel);
+        areaValidPanel = rootView.findViewById(R.id.message_panel);
         // Shown for uncovered positions, disabled location services or geocoding errors. Tapping
         // it opens help with request code 8, which onActivityResult ignores.
         areaValidPanel.setVisibility(View.GONE);
@@ -213,14 +213,14 @@ public class ChooseAreaPositionFragment extends Fragment implements
             }
         });
 
-        areaValidMessage = (TextView) rootView.findViewById(R.id.message_text);
+        areaValidMessage = rootView.findViewById(R.id.message_text);
         areaValidMessage.setText(Html.fromHtml(getString(R.string.current_location_out_of_coverage)));
 
         new SharedPreferencesHelper(mContext);
 
         /** GOOGLE MAPS INITIALIZATION */
 
-        mMapView = (MapView) rootView.findViewById(R.id.mapView);
+        mMapView = rootView.findViewById(R.id.mapView);
         // MapView needs the host lifecycle forwarded to it: onCreate here, before setUpMapIfNeeded
         // calls getMap, and the other callbacks in the overrides below.
         mMapView.onCreate(savedInstanceState);
@@ -241,7 +241,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
 
         /** NAME OF SELECTED LOCATION */
 
-        autoCompView = (AutoCompleteTextView) rootView.findViewById(R.id.search_by_name);
+        autoCompView = rootView.findViewById(R.id.search_by_name);
         String[] citiesArray = getResources().getStringArray(R.array.cities_list);
         List<String> citieslist = Arrays.asList(citiesArray);
         ArrayList<String> resultList = new ArrayList<>(citieslist);
@@ -263,7 +263,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
         // Suggestions start after the first typed character.
         autoCompView.setThreshold(1);
 
-        cancel_btn = (Button) rootView.findViewById(R.id.cancel_btn);
+        cancel_btn = rootView.findViewById(R.id.cancel_btn);
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -537,7 +537,7 @@ public class ChooseAreaPositionFragment extends Fragment implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 
-            AutoCompleteTextView locationSearched_TV = (AutoCompleteTextView) getActivity().findViewById(R.id.search_by_name);
+            AutoCompleteTextView locationSearched_TV = getActivity().findViewById(R.id.search_by_name);
             String locationSearched = locationSearched_TV.getText().toString();
 
             if (locationSearched.matches("")) {

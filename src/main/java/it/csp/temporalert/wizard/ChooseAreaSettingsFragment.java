@@ -57,7 +57,7 @@ public class ChooseAreaSettingsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_wizard_step_2, container, false);
         // Inizializzo gli helper per le SharedPreferences
         mSharedPrefsHelper = new SharedPreferencesHelper(getActivity());
-        settingList = (ListView) rootView.findViewById(R.id.settings_list);
+        settingList = rootView.findViewById(R.id.settings_list);
         areaSettingsAdapter = new AreaSettingsAdapter(getActivity(), mArea);
         settingList.setAdapter(areaSettingsAdapter);
         settingList.setOnItemClickListener(settingItemClicked);
@@ -104,7 +104,7 @@ public class ChooseAreaSettingsFragment extends Fragment {
         View dialogView;
         dialogView = inflater.inflate(R.layout.modify_dialog, null);
 
-        EditText edit_text_name = (EditText) dialogView.findViewById(R.id.location_name);
+        EditText edit_text_name = dialogView.findViewById(R.id.location_name);
 
         // The pattern has no special characters, so this is an equality test. "nome_non_inserito"
         // means no name yet, and the address is offered instead.
@@ -119,7 +119,7 @@ public class ChooseAreaSettingsFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // L'utente ha premuto OK, leggo il nome inserito
-                EditText edit_text_name = (EditText) dialogView.findViewById(R.id.location_name);
+                EditText edit_text_name = dialogView.findViewById(R.id.location_name);
                 // Any text, including an empty one, is stored as the name.
                 mArea.setName(edit_text_name.getText().toString());
                 areaSettingsAdapter.setArea(mArea);

@@ -243,7 +243,7 @@ public class WizardActivity extends ActionBarActivity {
 		builder.setTitle(getString(R.string.modify_name));
 		final View dialogView = inflater.inflate(R.layout.modify_dialog,null); // inflating: view from xml
 
-		final EditText edit_text_name = (EditText) dialogView.findViewById(R.id.location_name);
+		final EditText edit_text_name = dialogView.findViewById(R.id.location_name);
 		// The field is prefilled with the address when no name was set, matching the deletion
 		// popup.
 		if(areaToModify.getName().matches("nome_non_inserito")){
@@ -255,7 +255,7 @@ public class WizardActivity extends ActionBarActivity {
 		builder.setPositiveButton(getString(R.string.modify), new DialogInterface.OnClickListener() {
 			  @Override
 			  public void onClick(DialogInterface dialog, int id) {
-				  final EditText edit_text_name = (EditText) dialogView.findViewById(R.id.location_name);
+				  final EditText edit_text_name = dialogView.findViewById(R.id.location_name);
 				  nameModified = edit_text_name.getText().toString(); //update name to save
 				  setTitle(nameModified); //update view title
 				  dialog.dismiss();
