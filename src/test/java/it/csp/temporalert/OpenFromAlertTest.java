@@ -1,6 +1,5 @@
 package it.csp.temporalert;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
